@@ -1,0 +1,34 @@
+package com.obbevik.edsheeran;
+
+final class ResetTrackRunnable
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        // Same as the null-trackinfo path in TrackInfoCallback, except refreshTrackInfoState runs
+        // before the fields are set.
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.refreshTrackInfoState();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio621827 audio;
+    final AudioItem item;
+
+    ResetTrackRunnable(Audio621827 audio621827, AudioItem audioitem)
+    {
+        audio = audio621827;
+        item = audioitem;
+    }
+}

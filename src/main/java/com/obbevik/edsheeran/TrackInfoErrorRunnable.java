@@ -1,0 +1,23 @@
+package com.obbevik.edsheeran;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // 1 is the value of Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio621827 audio;
+
+    TrackInfoErrorRunnable(Audio621827 audio621827)
+    {
+        audio = audio621827;
+    }
+}
