@@ -161,7 +161,7 @@ public class Audio621814_PlaylistManager extends IntentService {
         // flagged. The expander is cancelled in every state.
         if (status != LoadStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isLoading() || loader.isSaving()) {
                     loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
             }
@@ -349,7 +349,7 @@ public class Audio621814_PlaylistManager extends IntentService {
            loader = new Playlist.PlaylistFile(playlist);
            if (loader != null) {
                try {
-                   loader.write(this, saveAsFilename);
+                   loader.save(this, saveAsFilename);
                    setStatus(LoadStatus.SAVED);
                    broadcastSaved(saveAsFilename);
                } catch (IOException e) {
@@ -390,8 +390,8 @@ public class Audio621814_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the time spent reading does not add to the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMilliSecs = now - loader.timestamp;
                     // Example: with a max age of 86400000 and a timestamp 25 hours old, the age is
                     // 90000000, so STALE. A timestamp in the future gives a negative age and is

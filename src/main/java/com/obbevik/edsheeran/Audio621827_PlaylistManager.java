@@ -130,7 +130,7 @@ public class Audio621827_PlaylistManager extends IntentService {
 
     // Cancel a busy file operation unless it is saving.
     if (status != LoadStatus.SAVING &&
-        playlistStore != null && (playlistStore.isBusy() || playlistStore.isPending())) {
+        playlistStore != null && (playlistStore.isLoading() || playlistStore.isPending())) {
       playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
     }
 
@@ -160,7 +160,7 @@ public class Audio621827_PlaylistManager extends IntentService {
           // Cancellation is checked before the result, so a playlist returned after a cancel is
           // discarded. A failed file is also reported as CANCELLED_LOADING.
           if (cancelled || 
-              (playlistStore != null && playlistStore.isFailed()) ||
+              (playlistStore != null && playlistStore.hasFailed()) ||
               (playlistExpander != null && playlistExpander.isCancelled())) {
             setStatus(LoadStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
@@ -297,11 +297,11 @@ public class Audio621827_PlaylistManager extends IntentService {
       try {
         // Taken before open, so the age includes the time spent opening.
         final long start = System.currentTimeMillis();
-        playlistStore.open(this, filename);
+        playlistStore.load(this, filename);
 
         // Read only if opening neither failed nor was cancelled.
-        if (!playlistStore.isFailed() && !playlistStore.isCancelled()) {
-          long age = start - playlistStore.lastModified;
+        if (!playlistStore.hasFailed() && !playlistStore.isCancelled()) {
+          long age = start - playlistStore.timestamp;
           // A future lastModified gives a negative age and counts as stale. With a one-day limit,
           // a file 25 h old (90,000,000 ms) is STALE.
           if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -309,7 +309,7 @@ public class Audio621827_PlaylistManager extends IntentService {
             return null;
           }
           Playlist loadedPlaylist = playlistStore
-              .read(this);
+              .toPlaylist(this);
           setStatus(LoadStatus.FRESH);
           AudioService.onPlaylistLoaded(loadedPlaylist);
           return loadedPlaylist;

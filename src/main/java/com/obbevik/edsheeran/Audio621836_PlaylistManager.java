@@ -239,7 +239,7 @@ public class Audio621836_PlaylistManager extends IntentService {
                     // LOADING when the file reported failure.
                     notLoadedIntent.putExtra(EXTRA_STATUS_173, status_173.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME_173, filename);
-                    broadcastManager_173.a(notLoadedIntent);
+                    broadcastManager_173.sendBroadcast(notLoadedIntent);
                 } else {
                     if (playlist != null) {
                         final Intent loadedIntent = new Intent();
@@ -250,7 +250,7 @@ public class Audio621836_PlaylistManager extends IntentService {
                         currentPlaylist_173 = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME_173, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID_173, playlist.id);
-                        broadcastManager_173.a(loadedIntent);
+                        broadcastManager_173.sendBroadcast(loadedIntent);
                     }
                 }
             } else {
@@ -336,7 +336,7 @@ public class Audio621836_PlaylistManager extends IntentService {
                             // save. The save below writes the expanded list.
                             currentPlaylist_173 = expandedPlaylist;
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID_173, expandedPlaylist.id);
-                            broadcastManager_173.a(loadedIntent);
+                            broadcastManager_173.sendBroadcast(loadedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist_173(expandedPlaylist,dataFileName);
@@ -410,7 +410,7 @@ public class Audio621836_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED_173);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME_173, filename);
-        broadcastManager_173.a(broadcast);
+        broadcastManager_173.sendBroadcast(broadcast);
     }
 
     private void saveStatus_173(String prefsStatusName, LoadStatus status) {
@@ -444,6 +444,6 @@ public class Audio621836_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID_173,playlistId);
         }
-        broadcastManager_173.a(broadcast);
+        broadcastManager_173.sendBroadcast(broadcast);
     }
 }
