@@ -240,8 +240,7 @@ public class Playlist {
         if (type.isPlaylist()) {
           try {
             readPlaylist(files[i], descriptions[i]);
-          } catch (IOException e) {
-            e.printStackTrace();
+          } catch (IOException ignored) {
           }
         }
         else {
