@@ -259,7 +259,7 @@ public class Audio621827 extends AndromoActivity
     refreshPending = false;
     // While the playlist manager is still running, no new load is started here. The result arrives
     // through the PLAYLIST_* broadcasts that playlistReceiver handles.
-    if (!Audio621827_PlaylistManager.isRunning(this)) {
+    if (!Audio621827_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio621827_track_types,
               R.array.Audio621827_track_files);
       if (playlistExpandable) {
@@ -352,6 +352,11 @@ public class Audio621827 extends AndromoActivity
       serviceBound = false;
       bindRequested = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
+    }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
       audioReceiver = null;
@@ -417,7 +422,7 @@ public class Audio621827 extends AndromoActivity
     super.onRestart();
     if (playlistExpandable) {
       AdHelper.refresh();
-      LoadStatus status = Audio621827_PlaylistManager.getStatus(this);
+      LoadStatus status = Audio621827_PlaylistManager.readStatus(this);
       // On return, an expanded playlist is expanded again. A saved one is reloaded if no older
       // than one day.
       if (status == LoadStatus.EXPANDED) {
@@ -444,6 +449,9 @@ public class Audio621827 extends AndromoActivity
       Intent intent = new Intent("com.obbevik.edsheeran.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.obbevik.edsheeran.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioReceiver == null) {
@@ -1032,10 +1040,10 @@ public class Audio621827 extends AndromoActivity
                 autoPlay.putExtra("com.obbevik.edsheeran.extra.TRACK_INDEX", trackIndex);
                 autoPlay.putExtra("com.obbevik.edsheeran.extra.PLAYER_TYPE", 0);
                 if (playlistClone != null) {
-                  autoPlay.putExtra("com.obbevik.edsheeran.extra.PLAYLIST_ID", playlistClone.playlistId);
+                  autoPlay.putExtra("com.obbevik.edsheeran.extra.PLAYLIST_ID", playlistClone.id);
                 }
                 autoPlay.putExtra("com.obbevik.edsheeran.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio621827_PlaylistManager.getPrefix());
+                        Audio621827_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                   autoPlay.putExtra("com.obbevik.edsheeran.extra.TITLE", title);
                 }
@@ -1383,8 +1391,11 @@ public class Audio621827 extends AndromoActivity
       // The shared cache file is selected before the per-activity file is merged into it.
       cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
       cacheBound = true;
-      cacheService.selectCache("audio_cache.dat");
-      cacheService.mergeAndDeleteCache("Audio621827_cache.dat");
+      cacheService.openCache("audio_cache.dat");
+      cacheService.mergeCache("Audio621827_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio621827.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -1517,7 +1528,22 @@ public class Audio621827 extends AndromoActivity
     return listeningTo;
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackResult result) {
+  void clearTrackInfo() {
+    infoTask = null;
+    pendingItem = null;
+  }
+
+  void updateTrackInfo() {
+    trackInfoScrollY = 0;
+  }
+
+  void refreshTrackInfoState() {
+    if (showingTrackInfo) {
+      removeDialog(DIALOG_TRACK_INFO_ID);
+    }
+  }
+
+  void showTrackInfo(final AudioItem item, final TrackResult result) {
     infoTask = null;
     pendingItem = null;
 
@@ -1768,7 +1794,7 @@ public class Audio621827 extends AndromoActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist newPlaylist = Audio621827_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio621827_PlaylistManager.getLoadedPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -1804,7 +1830,7 @@ public class Audio621827 extends AndromoActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist newPlaylist = Audio621827_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio621827_PlaylistManager.getLoadedPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2460,7 +2486,7 @@ public class Audio621827 extends AndromoActivity
     );
     // The playlist is handed to the manager before startService, because the service handles the
     // request only after this method returns.
-    Audio621827_PlaylistManager.setPlaylist(playlist);
+    Audio621827_PlaylistManager.setLoadedPlaylist(playlist);
     startService(intent);
   }
 
@@ -2477,7 +2503,7 @@ public class Audio621827 extends AndromoActivity
     expander.repeatMode = getRepeatMode();
     expander.ownerClass = getClass().getName();
     // Set before the EXPAND intent is sent, for the same reason as in savePlaylist.
-    Audio621827_PlaylistManager.setPlaylist(expander.build());
+    Audio621827_PlaylistManager.setLoadedPlaylist(expander.build());
 
     // Tell the playlist manager where to find the files, track titles,
     // and track descriptions used to build the playlist
@@ -2567,7 +2593,7 @@ public class Audio621827 extends AndromoActivity
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else {
@@ -2577,7 +2603,7 @@ public class Audio621827 extends AndromoActivity
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Always clears the deferred request, so a stale one cannot start once the menu is created.
     startProgressWhenReady = false;
@@ -2735,7 +2761,7 @@ public class Audio621827 extends AndromoActivity
                           cacheItem.filePath != null &&
                           cacheItem.filePath.length() > 0 &&
                           new File(
-                                  activity.cacheService.getFilePath(cacheItem.filePath)
+                                  activity.cacheService.getFilePath(uri)
                           ).exists();
                   // A keep-offline entry whose file is gone is no longer marked for overwrite.
                   if (!fileExists) {
@@ -2749,7 +2775,7 @@ public class Audio621827 extends AndromoActivity
                           cacheItem.filePath != null &&
                           cacheItem.filePath.length() > 0 &&
                           new File(
-                                  activity.cacheService.getFilePath(cacheItem.filePath)
+                                  activity.cacheService.getFilePath(uri)
                           ).exists();
                   // A downloaded entry whose file is present is marked for overwrite. Without its
                   // file, it is reset to NONE.
@@ -2817,7 +2843,7 @@ public class Audio621827 extends AndromoActivity
                           cacheItem.filePath != null &&
                           cacheItem.filePath.length() > 0 &&
                           new File(
-                                  activity.cacheService.getFilePath(cacheItem.filePath)
+                                  activity.cacheService.getFilePath(uri)
                           ).exists();
                   if (!fileExists) {
                     activity.cacheService.setItemOverwrite(uri, false);
@@ -2833,7 +2859,7 @@ public class Audio621827 extends AndromoActivity
                           cacheItem.filePath != null &&
                           cacheItem.filePath.length() > 0 &&
                           new File(
-                                  activity.cacheService.getFilePath(cacheItem.filePath)
+                                  activity.cacheService.getFilePath(uri)
                           ).exists();
                   if (fileExists) {
                     activity.cacheService.setItemOverwrite(uri, true);

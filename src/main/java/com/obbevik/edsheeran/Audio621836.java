@@ -58,7 +58,7 @@ import java.io.IOException;
  * {@link AudioService} that plays them.
  */
 public class Audio621836 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackContextMenuListener {
+		TrackAdapter.OnTrackSelectedListener, TrackAdapter.ContextMenuListener {
 
 	private static boolean enabled = true;
 
@@ -89,7 +89,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoTask infoTask;
+	InfoTask infoTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -107,7 +107,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private PendingCacheLoad pendingLoad;
+	private AudioCacheApi pendingLoad;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -131,7 +131,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Player mode read from the podcast preferences when the activity starts.
 	 */
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -166,7 +166,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.service.get();
 
 			serviceBound = true;
 
@@ -175,7 +175,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 			// The bind can complete while playback is already paused, with no STATE_CHANGED
 			// broadcast to follow, so blinking is started here.
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getState() == AudioService.PlayerState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -184,19 +184,19 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 				// The service's list is left alone when it is non-empty and belongs to a different
 				// playlist. Ours is pushed only when the service has no list or an empty one.
 				if (svcList != null && svcList.size() != 0) {
-					if (playlist.isSamePlaylist(svcList)) {
+					if (playlist.sameAs(svcList)) {
 						playlist = svcList;	// Keep current position in playlist.
-						audioService.retryCount = 0;
-						audioService.setStartPaused(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
+						TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcList);
 						}
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setStartPaused(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit track from the AutoPlayTrack extra wins over autoPlayFirst. Both are
@@ -225,11 +225,13 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.service.get();
 			cacheServiceBound = true;
 			// The cache service is told which file names this screen uses.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setStateFileName("Audio621836_cache.dat");
+			audioCacheService.openCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio621836_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
 		}
 
 		@Override
@@ -265,10 +267,10 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 				return;
 			if (seekBar == null)
 				return;
-			final int curTime = audioService.getCurrentPosition();
+			final int curTime = audioService.getPosition();
 			if (curTime != -1) {
 				seekBar.setProgress(curTime);
-				setCurrentTimeText(TimeFormatter.format(curTime));
+				setCurrentTimeText(TimeFormat.format(curTime));
 			}
 			else {
 				seekBar.setProgress(curTime);
@@ -299,11 +301,11 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra("com.obbevik.edsheeran.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a missing or unknown name, so the extra must hold the name of
 				// a PlayerState constant.
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if (seekBar != null)
@@ -342,7 +344,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int seekPos = intent.getIntExtra("com.obbevik.edsheeran.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					setCurrentTimeText(TimeFormatter.format(seekPos));
+					setCurrentTimeText(TimeFormat.format(seekPos));
 				}
 			}
 			else if ("com.obbevik.edsheeran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -352,7 +354,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
 				else {
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& statusText.equals(getString(R.string.no_track)) == false)
 						nowPlayingText = "";
@@ -391,17 +393,17 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 				// the service holds no list or the old one. After the assignment on line 362 the
 				// comparison would be made against the newly loaded list instead.
 				final boolean isPlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
 				// The user's repeat and shuffle choices are read before the swap and written onto
 				// the loaded list, so a list delivered by the manager never overrides them.
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
-				Playlist.PlaylistMode savedShuffleMode = getShuffleMode();
-				Playlist loadedList = Audio621836_PlaylistManager.getLoadedPlaylist();
+				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
+				Playlist loadedList = Audio621836_PlaylistManager.getCurrentPlaylist_173();
 
 				if (loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = savedRepeatMode;
-					playlist.playlistMode = savedShuffleMode;
+					playlist.shuffleMode = savedShuffleMode;
 					syncWithServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateModeIndicators();
@@ -410,13 +412,13 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlayerState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -429,21 +431,21 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 				// Same order as the loaded branch: decide isPlaying against the old list before
 				// replacing it.
 				final boolean isPlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
-				Playlist.PlaylistMode savedShuffleMode = getShuffleMode();
+				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-				Playlist loadedList = Audio621836_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedList = Audio621836_PlaylistManager.getCurrentPlaylist_173();
 				if (loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = savedRepeatMode;
-					playlist.playlistMode = savedShuffleMode;
+					playlist.shuffleMode = savedShuffleMode;
 					syncWithServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateModeIndicators();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -456,8 +458,8 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 			else if ("com.obbevik.edsheeran.Audio621836.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusName = intent.getStringExtra("com.obbevik.edsheeran.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
-					// valueOf throws for a status name that matches no PlaylistStatus constant.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+					// valueOf throws for a status name that matches no LoadStatus constant.
+					LoadStatus status = LoadStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshProgress();
@@ -489,12 +491,12 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 			// Nothing is checked without a playlist and a bound cache service; the result is then
 			// false and the list is not redrawn.
 			if (list != null && audioCacheService != null) {
-				boolean storageReady = SystemStatus.isStorageAvailable();
-				boolean networkReady = SystemStatus.isNetworkAvailable();
+				boolean storageReady = NetworkUtil.isCacheAllowed();
+				boolean networkReady = NetworkUtil.isAutoDownloadAllowed();
 				if (audioService != null) {
 					// isCurrentItem is only used together with isCurrentList, so while the service
 					// plays another playlist no row receives a player status.
-					boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentList = playlist.sameAs(audioService.getPlaylist());
 					AudioItem currentItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					changed = false;
@@ -504,34 +506,34 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 						AudioItem listItem = playlist.getItem(i);
 						if (listItem != null) {
 							String uri = listItem.uri;
-							boolean isCurrentItem = listItem.matches(currentItem);
-							if (audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+							boolean isCurrentItem = listItem.isSameAs(currentItem);
+							if (audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+								if (cacheItem.keepOffline) {
 									// A cached flag survives only while storage is available and
 									// the cached file exists.
-									if (!(storageReady && isCachedFileExisting(cacheItem.fileName))) {
-										audioCacheService.setCached(uri, false);
+									if (!(storageReady && isCachedFileExisting(cacheItem.filePath))) {
+										audioCacheService.setItemOverwrite(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageReady && isCachedFileExisting(cacheItem.fileName)) {
-										audioCacheService.setCached(uri, true);
+								} else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+									if (storageReady && isCachedFileExisting(cacheItem.filePath)) {
+										audioCacheService.setItemOverwrite(uri, true);
 									} else {
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheItemStatus status = cacheItem.status;
 								// Queued downloads start only when the network is available, and
 								// only for cacheable items that are not live streams.
-								if (networkReady && status == CacheItem.Status.QUEUED) {
-									if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
+								if (networkReady && status == CacheItem.CacheItemStatus.QUEUED) {
+									if (listItem.isRemote() && !listItem.type.isLive()) {
 										audioCacheService.startDownload(listItem.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
 										&& (!isCurrentList || !isCurrentItem)) {
-									audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -539,20 +541,20 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 							// playing, PAUSED while paused. Any other player state leaves its
 							// status as it is.
 							if (isCurrentList && isCurrentItem) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheItemStatus newStatus;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheItemStatus.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheItemStatus.PLAYING;
 									}
 								} else {
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheItemStatus.PAUSED;
 								}
-								audioCacheService.setStatus(uri, newStatus);
+								audioCacheService.setItemStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -566,21 +568,21 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 						AudioItem listItem = playlist.getItem(i);
 						if (listItem != null) {
 							String uri = listItem.uri;
-							if (audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
-									if (storageReady && isCachedFileExisting(cacheItem.fileName)) {
+							if (audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+								if (cacheItem.keepOffline) {
+									if (storageReady && isCachedFileExisting(cacheItem.filePath)) {
 										continue;
 									}
-									audioCacheService.setCached(uri, false);
+									audioCacheService.setItemOverwrite(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && isCachedFileExisting(cacheItem.fileName)) {
-										audioCacheService.setCached(uri, true);
+									if (storageReady && isCachedFileExisting(cacheItem.filePath)) {
+										audioCacheService.setItemOverwrite(uri, true);
 									} else {
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
 									}
 								}
 								changed = true;
@@ -668,7 +670,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 				else
 					itemText = title;
 
-				if (item.isRemote()) {
+				if (item.isUrlBased()) {
 					itemText += itemText.length() > 0 ? " " : "";
 					itemText += item.uri;
 				}
@@ -687,10 +689,10 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 		// primaryColor is kept when that attribute is missing. Because -1 is also opaque white
 		// (0xFFFFFFFF), white cannot be passed as an explicit color.
 		if (primaryThemeColor == -1) {
-			int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtil.resolveResId(this, R.attr.toolbar_theme);
 			if (attrId != 0) {
-				int tranColor = ThemeUtils.getStyleColor(this, attrId);
-				int newPrimaryColor = ThemeUtils.getPrimaryColor(tranColor);
+				android.content.res.Resources.Theme tranColor = ThemeUtil.obtainTheme(this, attrId);
+				int newPrimaryColor = ThemeUtil.primaryColor(tranColor);
 				primaryColor = newPrimaryColor;
 			}
 		}
@@ -700,10 +702,10 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 		// Secondary defaults to the primary color and tints the shuffle and repeat indicators
 		// while they are off.
 		secondaryColor = primaryColor;
-		int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int attrId = ThemeUtil.resolveResId(this, R.attr.toolbar_theme);
 		if (attrId != 0) {
-			int tranColor = ThemeUtils.getStyleColor(this, attrId);
-			secondaryColor = ThemeUtils.getSecondaryColor(tranColor, primaryColor);
+			android.content.res.Resources.Theme tranColor = ThemeUtil.obtainTheme(this, attrId);
+			secondaryColor = ThemeUtil.secondaryColor(tranColor, primaryColor);
 		}
 
 		ImageView playBtn = (ImageView) findViewById(R.id.play);
@@ -832,7 +834,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		themeIndex = (themeIndex == -1) ? AppNames.getDefaultIndex(this) : themeIndex;
+		themeIndex = (themeIndex == -1) ? AppTheme.getDefault(this) : themeIndex;
 
 		boolean waitingForInfo = false;
 		// These keys must match the ones written in onSaveInstanceState.
@@ -871,7 +873,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 
 		// While the playlist manager is active it owns loading. The expandable flag is worked out
 		// only on a first start, because a recreation restores it from the saved state.
-		if (Audio621836_PlaylistManager.isActive(this)) {
+		if (Audio621836_PlaylistManager.isLoadingOrExpanding_173(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio621836_track_types,
@@ -879,7 +881,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 			// A running expansion shows the refresh spinner again after recreation.
-			if (Audio621836_PlaylistManager.isExpanding(this))
+			if (Audio621836_PlaylistManager.isExpanding_173(this))
 				startRefreshProgress();
 		}
 		else {
@@ -897,17 +899,17 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 			else {
 				// A fixed list is built directly from the resource arrays, using the same id that
 				// expandPlaylist uses.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Audio621836/playlist_2";
-				Playlist.Builder tracksBuilder = builder.addTracks(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.playlistId = "Audio621836/playlist_2";
+				Playlist.PlaylistExpander tracksBuilder = builder.withResources(this,
 						R.array.Audio621836_track_files,
 						R.array.Audio621836_track_titles,
 						R.array.Audio621836_track_descriptions,
 						R.array.Audio621836_track_types);
-				tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-				tracksBuilder.playlistMode = getShuffleMode();
+				tracksBuilder.startMode = Playlist.StartMode.AUTOMATIC;
+				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerClassName = getClass().getName();
+				tracksBuilder.ownerClass = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				refreshPlaylistView();
@@ -916,7 +918,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		Ads.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -994,7 +996,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 		if (shuffleItem != null) {
 			SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
-				MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+				MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
 						? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (checkedItem != null) {
 					checkedItem.setChecked(true);
@@ -1029,7 +1031,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		Ads.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1072,13 +1074,13 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 				// The service's text is used only while it is prepared and not showing no_track,
 				// and remote tracks add their URI. Otherwise the playlist's current item is
 				// described. When both give nothing, the app name is shared.
-				if (audioService != null && audioService.isPrepared()) {
-					String title = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getTrackTitle();
 					if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
 						itemText = getString(R.string.listening_to, title);
 					}
 					AudioItem curItem = audioService.getCurrentItem();
-					if (curItem != null && curItem.isRemote()) {
+					if (curItem != null && curItem.isUrlBased()) {
 						if (itemText.length() > 0)
 							itemText += " ";
 						itemText += curItem.uri;
@@ -1089,7 +1091,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 					itemText = buildNowPlayingText(item1);
 				}
 				if (itemText.length() == 0) {
-					itemText = getString(R.string.listening_to, AppNames.getName(this, themeIndex));
+					itemText = getString(R.string.listening_to, AppTheme.getName(this, themeIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1101,12 +1103,12 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.shuffle_mode_on:
-				Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SHUFFLE;
+				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				updateShuffleIndicator(shuffleMode, null);
 				break;
 
 			case R.id.shuffle_mode_off:
-				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				updateShuffleIndicator(shuffleMode, null);
 				break;
 
@@ -1345,7 +1347,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 				// Our list is handed to the service on every play, so play always starts this
 				// activity's playlist, at its current index, or at 0 without a list.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				Intent svcStart = new Intent(svc.getPlayAction(), null, this, svc.getClass());
 				svcStart.putExtra("com.obbevik.edsheeran.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1375,16 +1377,16 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 				AudioService svc = audioService;
 				Intent intent;
 				if (viewId == R.id.prev)
-					intent = new Intent(svc.getPreviousAction(), null, this, svc.getClass());
+					intent = new Intent(svc.getPrevAction(), null, this, svc.getClass());
 				else
 					intent = new Intent(svc.getNextAction(), null, this, svc.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
 				if (viewId == R.id.prev)
-					playlist.moveToPrevious();
+					playlist.previous();
 				else
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceType.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1395,13 +1397,13 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 						.show();
 		}
 		else if (viewId == R.id.indicator_shuffle) {
-			Playlist.PlaylistMode shuffleMode = getShuffleMode();
-			if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
-				shuffleMode = Playlist.PlaylistMode.SHUFFLE;
+			Playlist.ShuffleMode shuffleMode = getShuffleMode();
+			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				updateShuffleIndicator(shuffleMode, getString(R.string.audio_shuffle_is_on));
 			}
 			else {
-				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				updateShuffleIndicator(shuffleMode, getString(R.string.audio_shuffle_is_off));
 			}
 		}
@@ -1431,7 +1433,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 	 * Off resets the icon and tints it with the secondary color; on keeps the icon and tints it
 	 * with the primary color.
 	 */
-	private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
 		ImageButton image = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (image != null) {
 			int colorFilter;
@@ -1471,7 +1473,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
 					colorFilter = primaryColor;
 					break;
 				default:
@@ -1487,10 +1489,10 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 	 * Applies a shuffle mode to this activity's and the service's playlist, shows it
 	 * and stores it in the preferences.
 	 */
-	private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode, String msg) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode, String msg) {
 		if (playlist != null) {
-			playlist.playlistMode = playlistMode;
-			if (playlistMode == Playlist.PlaylistMode.SHUFFLE)
+			playlist.shuffleMode = playlistMode;
+			if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
 
@@ -1500,11 +1502,11 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 		else
 			svcList = null;
 		if (svcList != null) {
-			svcList.playlistMode = playlistMode;
+			svcList.shuffleMode = playlistMode;
 			// The service's list is shuffled only when its order differs from ours. A list already
 			// shuffled above, or already in our order, is not shuffled a second time.
-			if (playlistMode == Playlist.PlaylistMode.SHUFFLE
-					&& (playlist != null ? !svcList.hasSameOrder(playlist) : true))
+			if (playlistMode == Playlist.ShuffleMode.SHUFFLE
+					&& (playlist != null ? svcList.differsFrom(playlist) : true))
 				svcList.shuffle();
 		}
 
@@ -1562,11 +1564,11 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 
 		// The adapter is created once and later only given the new list.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+			recyclerView.setAdapter(new TrackAdapter(this, this, this,
 					playlist, R.layout.audio_list_row_audio621836));
 		}
 		else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1581,11 +1583,11 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 
 		AudioService svc = audioService;
 		if (autoPlayTrack >= 0) {
-			boolean isPlaying = playlist.isSamePlaylist(svc.getPlaylist());
+			boolean isPlaying = playlist.sameAs(svc.getPlaylist());
 			// Autoplay starts only when the service is stopped, or paused on another playlist, so
 			// it never interrupts running playback. The requested track is consumed even when
 			// nothing plays.
-			if (svc.isStopped() || (svc.isPaused() && (isPlaying == false)))
+			if (svc.isReady() || (svc.isPaused() && (isPlaying == false)))
 				playTrack(autoPlayTrack);
 
 			autoPlayTrack = -1;
@@ -1594,8 +1596,8 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 			if (!autoPlayFirst)
 				return;
 
-			boolean isPlaying = playlist.isSamePlaylist(svc.getPlaylist());
-			if (svc.isStopped() || (svc.isPaused() && (isPlaying == false)))
+			boolean isPlaying = playlist.sameAs(svc.getPlaylist());
+			if (svc.isReady() || (svc.isPaused() && (isPlaying == false)))
 				playTrack(0);
 		}
 
@@ -1610,11 +1612,11 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist svcList = audioService.getPlaylist();
 			if (svcList != null) {
-				Playlist.prepareSync();
+				Playlist.checkConsistency();
 				// When the service's list is neither the current field nor the same playlist as
 				// the new one, it keeps its list and nothing is handed over.
 				if (!svcList.matches((Object) playlist)) {
-					if (!svcList.isSamePlaylist(newList)) {
+					if (!svcList.sameAs(newList)) {
 						return;
 					}
 					// The service's own index is used only while it still points at the item the
@@ -1626,7 +1628,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newList.indexOf(currentItem);
 							if (index == -1) {
-								index = newList.indexOf(currentItem.uri);
+								index = newList.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1640,11 +1642,11 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes the service's player state, which saveListPosition later
 				// stores by name.
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			// Also reached when the service holds no list, which gives it the new one.
 			audioService.setPlaylist(newList);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1653,13 +1655,13 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileExisting(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id carries the row index and the group carries the action, as set in
-		// onCreateTrackContextMenu.
+		// populateContextMenu.
 		int index = item.getItemId();
 
 		if (index == -1)
@@ -1717,7 +1719,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 						if (item1 != null) {
 							String nowPlayingText = buildNowPlayingText(item1);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, themeIndex));
+								nowPlayingText = getString(R.string.listening_to, AppTheme.getName(this, themeIndex));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1741,7 +1743,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 				// Download to the cache, then play.
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isRemote() && !item1.type.isLive()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// The system treats PendingIntents with equal intents and equal request
 						// codes as one, and extras alone do not tell them apart.
@@ -1755,14 +1757,14 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.obbevik.edsheeran.extra.PLAYLIST_ID", curList.id);
 
 						playIntent.putExtra("com.obbevik.edsheeran.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio621836_PlaylistManager.getPrefix());
+								Audio621836_PlaylistManager.getActionPrefix_173());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.obbevik.edsheeran.extra.TITLE", title);
 
 						// The play intent names the list by id and manager prefix and carries a
 						// PendingIntent that loads "Audio621836_playlist.json", rather than a
 						// Playlist instance.
-						Intent loadIntent = Audio621836_PlaylistManager.createLoadIntent(this, "Audio621836_playlist.json");
+						Intent loadIntent = Audio621836_PlaylistManager.createLoadIntent_173(this, "Audio621836_playlist.json");
 						playIntent.putExtra("com.obbevik.edsheeran.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -1797,7 +1799,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 				// Download to the cache.
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isRemote() && !item1.type.isLive()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.obbevik.edsheeran.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1816,7 +1818,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null)
-						audioCacheService.stopDownload(item1.uri);
+						audioCacheService.cancelDownload(item1.uri);
 				}
 				break;
 			}
@@ -1831,10 +1833,10 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause, only when the item is the current track of the playing list.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
 					AudioService svc = audioService;
-					audioService.retryCount = 0;
-					audioService.setStartPaused(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					Intent svcPause = new Intent(svc.getPauseAction(), null, this, svc.getClass());
 					startService(svcPause);
@@ -1844,10 +1846,10 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				// Stop, only when the item is the current track of the playing list.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
 					AudioService svc = audioService;
-					audioService.retryCount = 0;
-					audioService.setStartPaused(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					Intent svcStop = new Intent(svc.getStopAction(), null, this, svc.getClass());
 					startService(svcStop);
@@ -1860,16 +1862,16 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// For the current track, playback also seeks to 0. Otherwise only the stored
 					// cache position is reset, and only when a cache service is bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.retryCount = 0;
-						audioService.setStartPaused(false);
+					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getEntry(index), 0);
+							audioCacheService.setItemSize(playlist.uriAt(index), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getEntry(index), 0);
+						audioCacheService.setItemSize(playlist.uriAt(index), 0);
 						changed = true;
 					}
 
@@ -1893,7 +1895,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 							startService(intent);
 						}
 						else
-							audioCacheService.delete(item1.uri);
+							audioCacheService.deleteCachedFile(item1.uri);
 					}
 				}
 				break;
@@ -1921,7 +1923,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 				mode = playlist.repeatMode;
 			else if (audioService != null)
-				mode = audioService.getRepeatMode();
+				mode = audioService.getDefaultRepeatMode();
 			else
 				mode = Playlist.RepeatMode.OFF;
 		}
@@ -1929,15 +1931,15 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 		return mode;
 	}
 
-	private Playlist.PlaylistMode getShuffleMode() {
-		Playlist.PlaylistMode mode = loadSavedShuffleMode();
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode mode = loadSavedShuffleMode();
 		if (mode == null) {
 			if (playlist != null)
-				mode = playlist.playlistMode;
+				mode = playlist.shuffleMode;
 			else if (audioService != null)
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getDefaultShuffleMode();
 			else
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
 		return mode;
@@ -1955,12 +1957,12 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 		return mode;
 	}
 
-	private Playlist.PlaylistMode loadSavedShuffleMode() {
-		Playlist.PlaylistMode mode = null;
+	private Playlist.ShuffleMode loadSavedShuffleMode() {
+		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			mode = Playlist.PlaylistMode.valueOf(
-					prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+			mode = Playlist.ShuffleMode.valueOf(
+					prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 
 		return mode;
@@ -1973,21 +1975,21 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 			boolean uiEnabled = (audioService != null && isPlayingCurrentPlaylist());
 			if (uiEnabled) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The maximum is the duration, in the same units as getCurrentPosition, so
 					// positions map directly onto the bar.
 					seekBar.setMax(audioService.getDuration());
 
 					// Only update the title text if it's not already showing something.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
-					final int currentTime = audioService.getCurrentPosition();
+					final int currentTime = audioService.getPosition();
 					String currentTimeText = "0:00";
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
-						currentTimeText = TimeFormatter.format(currentTime);
+						currentTimeText = TimeFormat.format(currentTime);
 					}
 					else
 						seekBar.setProgress(0);
@@ -1996,7 +1998,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 					final int totalTime = audioService.getDuration();
 					String totalTimeText = "0:00";
 					if (totalTime != -1) {
-						totalTimeText = TimeFormatter.format(totalTime);
+						totalTimeText = TimeFormat.format(totalTime);
 					}
 					setTotalTimeText(totalTimeText);
 
@@ -2014,7 +2016,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingCurrentPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.format(progress));
+							setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 
@@ -2094,7 +2096,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 					item = curList.getItem(index);
 
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						String errorText = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, errorText, Toast.LENGTH_LONG)
 								.show();
@@ -2134,14 +2136,14 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 
 		// Without a service or an adapter item, only the list's index changes.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setStartPaused(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 			// Tell the service to play the given track index.
@@ -2167,20 +2169,20 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Fills the track info fields from an item and its stream metadata, if any.
 	 */
-	private void applyTrackInfo(AudioItem item, StreamMetadata metadata) {
-		// Empty metadata is recognized by identity with StreamMetadata.empty(). With metadata,
+	private void applyTrackInfo(AudioItem item, TrackResult metadata) {
+		// Empty metadata is recognized by identity with TrackResult.empty(). With metadata,
 		// title "Radio" and stream title "Song" give "Radio", two line separators, then "Song".
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != TrackResult.empty()) {
 			String crlf = System.getProperty("line.separator");
-			trackInfoTitle = (metadata.getStreamTitle().length() > 0) ?
-					(item.title + crlf + crlf + metadata.getStreamTitle()) :
+			trackInfoTitle = (metadata.getDescription().length() > 0) ?
+					(item.title + crlf + crlf + metadata.getDescription()) :
 					item.title;
-			String statusMsg = getString(metadata.online != 0
+			String statusMsg = getString(metadata.onlineFlag != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ crlf;
 			statusMsg += getString(R.string.metadata_current_listeners,
-					metadata.currentListeners, metadata.uniqueListeners) + crlf;
+					metadata.currentListeners, metadata.totalListeners) + crlf;
 			statusMsg += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf;
 			statusMsg += getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf;
 			statusMsg += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2198,7 +2200,21 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void resetTrackInfoDialog() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	void createTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	void notifyShowingTrackInfo() {
+		if (showingTrackInfo)
+			removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackResult metadata) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2351,43 +2367,22 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					// A live stream's info is fetched unless its URI equals lastBadHtml; in that
 					// case the dialog opens with empty metadata.
 					if (isNewLastBad(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfo(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						});
+						Callbacks streamTask = new Callbacks(new Audio621836_ResultListener(this, item));
 						infoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, StreamMetadata.empty());
+					showTrackInfo(item, TrackResult.empty());
 					return;
 				}
 
 				pendingItem = item;
-				TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
-					@Override
-					public void onTrackInfo(String title, String artist, String album, String year) {
-						infoTask = null;
-						pendingItem = null;
-						removeDialog(3);
-						trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				Audio621836_TrackInfoCallback tagListener = new Audio621836_TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 					infoTask = assetTask;
@@ -2407,29 +2402,19 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(item, null);
-								}
-							});
+							handler.post(new Audio621836_ShowTrackInfoTask(this, item));
 						}
 						return;
 					}
 				}
-				FileInfoTask fileTask = new FileInfoTask(tagListener);
+				TrackInfoTask fileTask = new TrackInfoTask(tagListener);
 				infoTask = fileTask;
 				fileTask.execute(new String[]{item.uri});
 				return;
 			}
-			// Without a pending item, the progress dialog is simply removed.
+			// Without a pending item, the progress dialog is removed and an error toast is shown.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio621836_TrackInfoErrorTask(this));
 			}
 		}
 	}
@@ -2508,13 +2493,13 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			Ads.reset();
-			PlaylistStatus status = Audio621836_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			LoadStatus status = Audio621836_PlaylistManager.readStatus_173(this);
 			// A list that was expanded is expanded again. A saved one is reloaded with a one-day
 			// age of 86,400,000 ms.
-			if (status == PlaylistStatus.EXPANDED)
+			if (status == LoadStatus.EXPANDED)
 				expandPlaylist();
-			else if (status == PlaylistStatus.SAVED)
+			else if (status == LoadStatus.SAVED)
 				loadPlaylist(1000 * 60 * 60 * 24);
 		}
 	}
@@ -2524,16 +2509,16 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 		// an intent used to update the view.
 		Intent intent = new Intent("com.obbevik.edsheeran.Audio621836.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio621836_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = "Audio621836/playlist_2";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-		builder.playlistMode = getShuffleMode();
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.playlistId = "Audio621836/playlist_2";
+		builder.startMode = Playlist.StartMode.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.ownerClass = getClass().getName();
 		// The partial list carries only the id and the modes. It is handed over through
-		// setPendingPlaylist, and the manager fills in the tracks from the resource arrays.
+		// setCurrentPlaylist_173, and the manager fills in the tracks from the resource arrays.
 		Playlist partialList = builder.build();
-		Audio621836_PlaylistManager.setPendingPlaylist(partialList);
+		Audio621836_PlaylistManager.setCurrentPlaylist_173(partialList);
 		intent.putExtra("com.obbevik.edsheeran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621836_track_files);
 		intent.putExtra("com.obbevik.edsheeran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621836_track_titles);
 		intent.putExtra("com.obbevik.edsheeran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio621836_track_descriptions);
@@ -2551,7 +2536,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 				Audio621836_PlaylistManager.class);
 		intent.putExtra("com.obbevik.edsheeran.PlaylistManager.extra.FILENAME", "Audio621836_playlist.json");
 		// The list travels through the manager's static pending slot, not inside the intent.
-		Audio621836_PlaylistManager.setPendingPlaylist(playlist);
+		Audio621836_PlaylistManager.setCurrentPlaylist_173(playlist);
 		startService(intent);
 	}
 
@@ -2571,7 +2556,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 
 			editor.putInt("listIndex", listIndex);
 			if (playlist != null) {
-				editor.putString("playerState", playlist.playerState.name());
+				editor.putString("playerState", playlist.playbackState.name());
 				editor.putInt("currentTrack", playlist.getCurrentIndex());
 			}
 
@@ -2593,7 +2578,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerMode(Audio621836.this);
+		playerMode = PodcastPreferences.getPlayerType(Audio621836.this);
 
 		// Bind to the AudioService instance that's running the audio player.
 		if (!serviceBound && !bindRequested) {
@@ -2602,6 +2587,8 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 			audioIntent.putExtra("com.obbevik.edsheeran.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Set up the receivers for the AudioService, SetRingtoneService and
 		// Audio621836_PlaylistManager broadcasts.
@@ -2654,7 +2641,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			// Skipped while the manager is busy, so a save does not overlap a load or an
 			// expansion.
-			if (Audio621836_PlaylistManager.isBusy(this) == false)
+			if (Audio621836_PlaylistManager.isLoadingOrExpanding_173(this) == false)
 				savePlaylist();
 		}
 
@@ -2667,6 +2654,12 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2732,7 +2725,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null) && (playlist != null) &&
-				(playlist.isSamePlaylist(audioService.getPlaylist()));
+				(playlist.sameAs(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -2791,7 +2784,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 		// progressRunning is saved with the state, so a spinner requested before the menu exists
 		// survives recreation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		}
 		else
@@ -2800,7 +2793,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressRunning = false;
 	}
@@ -2845,7 +2838,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int viewPosition) {
+	public final void populateContextMenu(ContextMenu menu, int viewPosition) {
 		// Each entry uses the row index as item id and an action group that onContextItemSelected
 		// switches on. The ringtone entry is offered only on devices with phone service.
 		if (playlist != null && playlist.isValidIndex(viewPosition)) {

@@ -15,7 +15,7 @@ final class Audio621836_ResultListener implements Callbacks.Listener {
 
   @Override
   public final void onResult(TrackResult result) {
-    parent.trackResult(item, result);
+    parent.showTrackInfo(item, result);
   }
 
   @Override

@@ -7,7 +7,7 @@ final class TrackLoadCallback
     @Override
     public final void onResult(TrackResult result)
     {
-        audio.handleTrackResult(item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override

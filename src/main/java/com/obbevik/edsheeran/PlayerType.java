@@ -1,0 +1,5 @@
+package com.obbevik.edsheeran;
+
+public enum PlayerType {
+  STREAM
+}
