@@ -1,0 +1,218 @@
+package com.obbevik.edsheeran;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import com.obbevik.edsheeran.AudioService.PlaybackState;
+import com.obbevik.edsheeran.Playlist.RepeatMode;
+import com.obbevik.edsheeran.Playlist.ShuffleMode;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+
+  private static final String ACTION = "com.obbevik.edsheeran.audio.action.";
+  private static final String EXTRA = "com.obbevik.edsheeran.extra.";
+
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final List<String> states = new ArrayList<>();
+  private final Map<String, Intent> received = new HashMap<>();
+  private ShadowMediaPlayer playerShadow;
+  private ServiceController<AudioService> controller;
+  private AudioService service;
+  private int startId;
+
+  @Before
+  public void setUp() throws IOException {
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+    for (int i = 1; i <= 3; i++) {
+      addTrack("track" + i + ".wav", new MediaInfo(i * 1000, 0));
+    }
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> playerShadow = shadow);
+    IntentFilter filter = new IntentFilter();
+    for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
+      filter.addAction("com.obbevik.edsheeran.broadcast." + name);
+    }
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        received.put(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1), intent);
+        if (intent.hasExtra(EXTRA + "STATE")) {
+          states.add(intent.getStringExtra(EXTRA + "STATE"));
+        }
+      }
+    }, filter);
+    Intent bind = new Intent(ACTION + "START", null, app, AudioService.class);
+    controller = Robolectric.buildService(AudioService.class, bind).create();
+    service = (AudioService) ((ServiceBinder<?>) controller.get().onBind(bind)).service.get();
+  }
+
+  private void addTrack(String name, MediaInfo info) throws IOException {
+    AssetFileDescriptor descriptor = app.getAssets().openFd(name);
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(descriptor.getFileDescriptor(),
+        descriptor.getStartOffset(), descriptor.getLength()), info);
+    descriptor.close();
+  }
+
+  private Playlist playlist(String id, ShuffleMode shuffleMode) {
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+    expander.playlistId = id;
+    expander.shuffleMode = shuffleMode;
+    expander.ownerClass = "com.obbevik.edsheeran.Audio621827";
+    return expander.withResources(app, R.array.Audio621827_track_files, R.array.Audio621827_track_titles,
+        R.array.Audio621827_track_descriptions, R.array.Audio621827_track_types).build();
+  }
+
+  private void send(String action, int trackIndex) {
+    Intent intent = new Intent(ACTION + action, null, app, AudioService.class);
+    if (trackIndex >= 0) {
+      intent.putExtra(EXTRA + "TRACK_INDEX", trackIndex);
+    }
+    controller.withIntent(intent).startCommand(0, ++startId);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private void elapse(int millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  @Test
+  public void playPreparesAndPlaysTheTrackInTheForeground() {
+    service.setPlaylist(playlist("p", ShuffleMode.SEQUENTIAL));
+    send("PLAY", 1);
+    assertEquals(Arrays.asList("Preparing", "Playing"), states);
+    assertEquals("Track two", service.getTrackTitle());
+    assertEquals(2000, service.getDuration());
+    Notification notification = shadowOf(service).getLastForegroundNotification();
+    Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+    assertEquals("com.obbevik.edsheeran.Audio621827", open.getComponent().getClassName());
+    assertTrue(open.getBooleanExtra("fromNotification", false));
+  }
+
+  @Test
+  public void playResumesWherePauseLeftOffAndStopRewinds() {
+    service.setPlaylist(playlist("p", ShuffleMode.SEQUENTIAL));
+    send("PLAY", 2);
+    elapse(500);
+    send("PAUSE", -1);
+    elapse(1000);
+    states.clear();
+    send("PLAY", 2);
+    assertEquals(Arrays.asList("Playing"), states);
+    assertEquals(500, service.getPosition());
+    send("STOP", -1);
+    assertEquals(PlaybackState.Stopped, service.getPlaybackState());
+    assertEquals(0, service.getPosition());
+  }
+
+  @Test
+  public void tracksFollowNextPrevRepeatAndShuffle() {
+    service.setPlaylist(playlist("p", ShuffleMode.SEQUENTIAL));
+    send("PLAY", 0);
+    send("NEXT", -1);
+    assertEquals("Track two", service.getTrackTitle());
+    send("PREV", -1);
+    assertEquals("Track one", service.getTrackTitle());
+    send("PLAY", 2);
+    elapse(3000);
+    assertEquals(PlaybackState.Stopped, service.getPlaybackState());
+    service.setRepeatMode(RepeatMode.ALL_TRACKS);
+    send("PLAY", 2);
+    elapse(3000);
+    assertEquals("Track one", service.getTrackTitle());
+    service.setRepeatMode(RepeatMode.ONE_TRACK);
+    elapse(1000);
+    assertEquals("Track one", service.getTrackTitle());
+    assertTrue(service.isPlaying());
+
+    Playlist shuffled = playlist("s", ShuffleMode.SHUFFLE);
+    int from = -1;
+    int to = -1;
+    while (to < 0) {
+      shuffled.shuffle();
+      for (int i = 0; i < 3 && to < 0; i++) {
+        shuffled.setCurrentIndex(i);
+        if (shuffled.advance(Playlist.AdvanceType.MANUAL) && shuffled.getCurrentIndex() != i + 1) {
+          from = i;
+          to = shuffled.getCurrentIndex();
+        }
+      }
+    }
+    service.setPlaylist(shuffled);
+    send("PLAY", from);
+    send("NEXT", -1);
+    assertEquals(shuffled.getItem(to).title, service.getTrackTitle());
+  }
+
+  @Test
+  public void seekMovesThePositionAndTellsTheScreens() {
+    service.setPlaylist(playlist("p", ShuffleMode.SEQUENTIAL));
+    send("PLAY", 2);
+    service.seekTo(1500);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1500, service.getPosition());
+    assertEquals(1500, received.get("POSITION_CHANGED").getIntExtra(EXTRA + "SEEK_POSITION", -1));
+  }
+
+  @Test
+  public void aTrackThatFailsToPrepareGivesAnError() throws IOException {
+    addTrack("track1.wav", new MediaInfo(1000, -1));
+    service.setPlaylist(playlist("p", ShuffleMode.SEQUENTIAL));
+    send("PLAY", 0);
+    playerShadow.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(PlaybackState.Stopped, service.getPlaybackState());
+    assertEquals("Unable to play Track one", received.get("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+  }
+
+  @Test
+  public void playOfAPlaylistNotHeldLoadsItAndPlaysTheTrack() throws IOException {
+    Playlist saved = playlist("Audio621827/playlist_1", ShuffleMode.SEQUENTIAL);
+    new Playlist.PlaylistFile(saved).save(app, "Audio621827_playlist.json");
+    service.setPlaylist(playlist("other", ShuffleMode.SEQUENTIAL));
+    Intent play = new Intent(ACTION + "PLAY", null, app, AudioService.class)
+        .putExtra(EXTRA + "TRACK_INDEX", 2)
+        .putExtra(EXTRA + "PLAYER_TYPE", 0)
+        .putExtra(EXTRA + "PLAYLIST_ID", saved.id)
+        .putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio621827_PlaylistManager.getActionPrefix())
+        .putExtra(EXTRA + "TITLE", "Track three")
+        .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+            Audio621827_PlaylistManager.createLoadIntent(app, "Audio621827_playlist.json"), 0));
+    controller.withIntent(play).startCommand(0, 1);
+    Robolectric.buildIntentService(Audio621827_PlaylistManager.class, shadowOf(app).getNextStartedService())
+        .create().handleIntent();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(saved.id, service.getPlaylist().id);
+    assertEquals("Track three", service.getTrackTitle());
+    assertTrue(service.isPlaying());
+  }
+}
