@@ -11,7 +11,7 @@ final class TrackLoadCallback
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the message in lastBadHtml. All other codes are ignored.
         if(i == -3 || i == -1)

@@ -1,0 +1,5 @@
+package com.obbevik.edsheeran;
+
+public interface TrackInfoListener {
+  void onTrackInfo(TrackInfo info);
+}
