@@ -293,9 +293,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// A key already in flight returns true at once, with no second download and no extra
 		// foreground count.
 		if (isPending(url)) return true;
-		// This runs before any other check, so the active count also rises when the method returns
-		// early because the file is cached, or returns false.
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (currentCache != null && url != null && url.length() > 0) {
 			// Without overwrite, a cached entry whose file still exists is reported as already
 			// cached. A cached entry whose file is gone is downloaded again.
@@ -334,6 +331,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.obbevik.edsheeran.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(intent);
 				addPendingDownload(url);
 				return true;
@@ -343,7 +341,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirectory() {
 		// Returns "" when there is no cache.
 		String res = "";
 		if (currentCache != null)
@@ -437,7 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	@Override
 	public final boolean deleteCachedFile(String key) {
-		if (currentCache == null || key == null || key.length() <= 0 || !NetworkUtil.isAvailable()
+		if (currentCache == null || key == null || key.length() <= 0 || !NetworkUtil.isCacheAllowed()
 				|| !currentCache.isCached(key)) {
 			return false;
 		}

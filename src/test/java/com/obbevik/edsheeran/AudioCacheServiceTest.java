@@ -1,0 +1,261 @@
+package com.obbevik.edsheeran;
+
+import static com.obbevik.edsheeran.CacheItem.CacheItemStatus.CANCELLED;
+import static com.obbevik.edsheeran.CacheItem.CacheItemStatus.DOWNLOADED;
+import static com.obbevik.edsheeran.CacheItem.CacheItemStatus.ERROR;
+import static com.obbevik.edsheeran.CacheItem.CacheItemStatus.QUEUED;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+  private static final String X = "com.obbevik.edsheeran.";
+  private static final byte[] BODY = "not really audio".getBytes();
+
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final List<String> received = new ArrayList<>();
+  private final List<Intent> others = new ArrayList<>();
+  private final List<ServiceController<AudioCacheService>> controllers = new ArrayList<>();
+  private ServiceController<AudioCacheService> controller;
+  private HttpServer server;
+  private String base;
+
+  @Before
+  public void setUp() throws Exception {
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      String path = exchange.getRequestURI().getPath();
+      exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
+      exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, BODY.length);
+      exchange.getResponseBody().write(BODY);
+      exchange.close();
+    });
+    server.start();
+    base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    IntentFilter filter = new IntentFilter();
+    for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"}) {
+      filter.addAction(X + "AudioCache.broadcast." + action);
+    }
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        received.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+      }
+    }, filter);
+  }
+
+  @After
+  public void tearDown() {
+    for (ServiceController<AudioCacheService> c : controllers) {
+      c.destroy();
+    }
+    server.stop(0);
+  }
+
+  private AudioCacheService service() {
+    controller = Robolectric.buildService(AudioCacheService.class).create();
+    controllers.add(controller);
+    return (AudioCacheService) ((ServiceBinder<?>) controller.get().onBind(new Intent())).service.get();
+  }
+
+  private void start(String action, String extra, String value) {
+    controller.withIntent(new Intent(X + "AudioCache.action." + action).putExtra(X + "extra." + extra, value))
+        .startCommand(0, 1);
+  }
+
+  private void networkDown() {
+    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+  }
+
+  /** Hands each started intent to its service as Android would: onStartCommand at once, the work after. */
+  @SuppressWarnings("unchecked")
+  private void run() throws Exception {
+    shadowOf(Looper.getMainLooper()).idle();
+    for (List<Intent> started = drain(); !started.isEmpty(); started = drain()) {
+      for (Intent intent : started) {
+        if ((X + "FileDownloader.action.CANCEL").equals(intent.getAction())) {
+          Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
+        }
+      }
+      for (Intent intent : started) {
+        Class<?> cls = Class.forName(intent.getComponent().getClassName());
+        if (IntentService.class.isAssignableFrom(cls)) {
+          Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent().destroy();
+        } else {
+          others.add(intent);
+        }
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  private List<Intent> drain() {
+    List<Intent> started = new ArrayList<>();
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+      started.add(intent);
+    }
+    return started;
+  }
+
+  @Test
+  public void downloadKeepsFileOnceAndNeedsNetwork() throws Exception {
+    AudioCacheService cache = service();
+    String url = base + "song.mp3";
+    PendingIntent play = PendingIntent.getService(app, 0, new Intent(app, AudioService.class), PendingIntent.FLAG_IMMUTABLE);
+    controller.withIntent(new Intent(X + "AudioCache.action.DOWNLOAD").putExtra(X + "extra.FROM_URI", url)
+        .putExtra(X + "extra.AUTOPLAY", true).putExtra(X + "extra.AUTOPLAY_INTENT", play)).startCommand(0, 1);
+    run();
+    CacheItem item = cache.getCacheItem(url);
+    assertEquals(DOWNLOADED, item.status);
+    assertTrue(item.keepOffline);
+    assertArrayEquals(BODY, Files.readAllBytes(new File(item.filePath).toPath()));
+    assertEquals(AudioService.class.getName(), others.get(0).getComponent().getClassName());
+
+    assertTrue(cache.download(url, false, false, null));
+    run();
+    networkDown();
+    assertFalse(cache.download(base + "other.mp3", false, false, null));
+    assertNull(shadowOf(app).peekNextStartedService());
+    assertEquals(List.of("DOWNLOADED", "ALREADY_IN_CACHE"), received);
+    assertTrue(shadowOf(cache).isForegroundStopped());
+  }
+
+  @Test
+  public void cancelledQueuedDownloadEndsCancelled() throws Exception {
+    AudioCacheService cache = service();
+    String url = base + "queued.mp3";
+    assertTrue(cache.download(url, false, false, null));
+    cache.cancelDownload(url);
+    run();
+    assertEquals(CANCELLED, cache.getCacheItem(url).status);
+    assertFalse(new File(cache.getFilePath(url)).exists());
+  }
+
+  @Test
+  public void deleteRemovesCachedFileEvenOffline() throws Exception {
+    AudioCacheService cache = service();
+    String url = base + "song.mp3";
+    cache.download(url, false, false, null);
+    run();
+    String path = cache.getFilePath(url);
+    networkDown();
+    start("DELETE", "FROM_URI", url);
+    run();
+    assertFalse(new File(path).exists());
+    assertFalse(cache.isCachedFile(url));
+    assertEquals(List.of("DOWNLOADED", "DELETED"), received);
+  }
+
+  @Test
+  public void savedCacheLoadsInNewInstanceAndMergesOnce() throws Exception {
+    AudioCacheService first = service();
+    first.openCache("other.dat");
+    first.setItemSizeAndStatus("u2", 2, QUEUED);
+    first.openCache("main.dat");
+    first.setItemSizeAndStatus("u1", 1, QUEUED);
+    start("SAVE_CACHE", "FILENAME", "main.dat");
+    run();
+    controller.destroy();
+    run();
+    AudioCacheService.registerCacheMap("main.dat", null);
+    AudioCacheService.registerCacheMap("other.dat", null);
+
+    AudioCacheService second = service();
+    start("LOAD_CACHE", "FILENAME", "main.dat");
+    run();
+    second.openCache("main.dat");
+    assertEquals(1, second.getCacheItem("u1").size);
+    second.mergeCache("other.dat");
+    run();
+    assertEquals(QUEUED, second.getCacheItem("u2").status);
+    assertEquals(QUEUED, second.getCacheItem("u1").status);
+    assertFalse(app.getFileStreamPath("other.dat").exists());
+    second.mergeCache("gone.dat");
+    run();
+    second.mergeCache("gone.dat");
+    assertNull(shadowOf(app).peekNextStartedService());
+  }
+
+  @Test
+  public void downloadForAnotherCacheFileUpdatesThatFile() throws Exception {
+    AudioCacheService cache = service();
+    String url = base + "song.mp3";
+    cache.openCache("left.dat");
+    assertTrue(cache.download(url, false, false, null));
+    cache.openCache("right.dat");
+    run();
+    AudioCacheMap left = new AudioCacheMap(10, null);
+    left.load(app, "left.dat");
+    assertEquals(DOWNLOADED, left.getItemStatus(url));
+    assertTrue(left.isCached(url));
+    assertArrayEquals(BODY, Files.readAllBytes(new File(left.getFilePath(url)).toPath()));
+    assertFalse(cache.hasItem(url));
+    assertTrue(received.contains("DOWNLOADED"));
+  }
+
+  @Test
+  public void refusedDownloadsEndInErrorWithoutFile() throws Exception {
+    AudioCacheService cache = service();
+    for (String name : new String[] {"missing.mp3", "page.html"}) {
+      String url = base + name;
+      cache.download(url, false, false, null);
+      run();
+      assertEquals(ERROR, cache.getCacheItem(url).status);
+      assertFalse(new File(cache.getFilePath(url)).exists());
+    }
+    assertEquals(List.of("ERROR", "ERROR"), received);
+  }
+
+  @Test
+  public void mapDropsOldestWithItsFileAndReportsOnlyChanges() throws Exception {
+    List<String> events = new ArrayList<>();
+    AudioCacheMap map = new AudioCacheMap(2, (key, path, success) -> events.add("deleted " + key + " " + success));
+    map.statusListener = (key, status) -> events.add(key + " " + status);
+    File file = File.createTempFile("cached", ".mp3");
+    map.setFilePath("a", file.getPath());
+    map.setItemStatus("a", QUEUED);
+    map.setItemStatus("a", QUEUED);
+    map.setItemStatus("b", QUEUED);
+    map.setItemStatus("c", QUEUED);
+    assertFalse(map.hasItem("a"));
+    assertFalse(file.exists());
+    assertEquals(List.of("a QUEUED", "b QUEUED", "deleted a true", "c QUEUED"), events);
+
+    AudioCacheMap newer = new AudioCacheMap(2, null);
+    newer.setItemStatus("b", DOWNLOADED);
+    map.merge(newer);
+    assertEquals(DOWNLOADED, map.getItemStatus("b"));
+  }
+}
