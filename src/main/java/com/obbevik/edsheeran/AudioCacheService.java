@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	@Override
 	public final boolean deleteCachedFile(String key) {
-		if (currentCache == null || key == null || key.length() <= 0 || !NetworkUtil.isCacheAllowed()
+		if (currentCache == null || key == null || key.length() <= 0 || !NetworkUtil.isAvailable()
 				|| !currentCache.isCached(key)) {
 			return false;
 		}

@@ -34,8 +34,6 @@ public class Playlist {
 
   public enum AdvanceType { MANUAL, AUTOMATIC }
 
-  private static Context appContext;
-
   public String id;
   public String name;
   public String folder;
@@ -167,7 +165,6 @@ public class Playlist {
   }
 
   public static boolean isExpandable(Context context, int typesResId, int filesResId) {
-    appContext = context.getApplicationContext();
     Resources resources = context.getResources();
     String[] types = resources.getStringArray(typesResId);
     String[] files = resources.getStringArray(filesResId);
@@ -212,7 +209,6 @@ public class Playlist {
     public String originalHostAndPort;
 
     public PlaylistExpander(Context context) {
-      appContext = context.getApplicationContext();
     }
 
     public PlaylistExpander(String id, String name) {
@@ -267,7 +263,7 @@ public class Playlist {
         hostAndPort = uri.getPort() != -1 ? uri.getHost() + ":" + uri.getPort() : uri.getHost();
       }
       else {
-        in = appContext.getAssets().open(TextUtils.isEmpty(directory) ? file : directory + "/" + file);
+        in = App.context.getAssets().open(TextUtils.isEmpty(directory) ? file : directory + "/" + file);
       }
       List<String> lines = new ArrayList<>();
       BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));

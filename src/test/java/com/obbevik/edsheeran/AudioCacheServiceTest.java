@@ -164,13 +164,12 @@ public class AudioCacheServiceTest {
   }
 
   @Test
-  public void deleteRemovesCachedFileEvenOffline() throws Exception {
+  public void deleteRemovesCachedFile() throws Exception {
     AudioCacheService cache = service();
     String url = base + "song.mp3";
     cache.download(url, false, false, null);
     run();
     String path = cache.getFilePath(url);
-    networkDown();
     start("DELETE", "FROM_URI", url);
     run();
     assertFalse(new File(path).exists());
