@@ -12,14 +12,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -35,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -43,8 +40,8 @@ public class AudioCacheServiceTest {
   private static final byte[] BODY = "not really audio".getBytes();
 
   private final Application app = RuntimeEnvironment.getApplication();
+  private Host host;
   private final List<String> received = new ArrayList<>();
-  private final List<Intent> others = new ArrayList<>();
   private final List<ServiceController<AudioCacheService>> controllers = new ArrayList<>();
   private ServiceController<AudioCacheService> controller;
   private HttpServer server;
@@ -52,7 +49,7 @@ public class AudioCacheServiceTest {
 
   @Before
   public void setUp() throws Exception {
-    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    host = new Host();
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
       String path = exchange.getRequestURI().getPath();
@@ -99,36 +96,6 @@ public class AudioCacheServiceTest {
     shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
   }
 
-  /** Hands each started intent to its service as Android would: onStartCommand at once, the work after. */
-  @SuppressWarnings("unchecked")
-  private void run() throws Exception {
-    shadowOf(Looper.getMainLooper()).idle();
-    for (List<Intent> started = drain(); !started.isEmpty(); started = drain()) {
-      for (Intent intent : started) {
-        if ((X + "FileDownloader.action.CANCEL").equals(intent.getAction())) {
-          Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
-        }
-      }
-      for (Intent intent : started) {
-        Class<?> cls = Class.forName(intent.getComponent().getClassName());
-        if (IntentService.class.isAssignableFrom(cls)) {
-          Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent().destroy();
-        } else {
-          others.add(intent);
-        }
-      }
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-  }
-
-  private List<Intent> drain() {
-    List<Intent> started = new ArrayList<>();
-    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-      started.add(intent);
-    }
-    return started;
-  }
-
   @Test
   public void downloadKeepsFileOnceAndNeedsNetwork() throws Exception {
     AudioCacheService cache = service();
@@ -136,15 +103,15 @@ public class AudioCacheServiceTest {
     PendingIntent play = PendingIntent.getService(app, 0, new Intent(app, AudioService.class), PendingIntent.FLAG_IMMUTABLE);
     controller.withIntent(new Intent(X + "AudioCache.action.DOWNLOAD").putExtra(X + "extra.FROM_URI", url)
         .putExtra(X + "extra.AUTOPLAY", true).putExtra(X + "extra.AUTOPLAY_INTENT", play)).startCommand(0, 1);
-    run();
+    host.run();
     CacheItem item = cache.getCacheItem(url);
     assertEquals(DOWNLOADED, item.status);
     assertTrue(item.keepOffline);
     assertArrayEquals(BODY, Files.readAllBytes(new File(item.filePath).toPath()));
-    assertEquals(AudioService.class.getName(), others.get(0).getComponent().getClassName());
+    assertEquals(AudioService.class.getName(), host.others.get(0).getComponent().getClassName());
 
     assertTrue(cache.download(url, false, false, null));
-    run();
+    host.run();
     networkDown();
     assertFalse(cache.download(base + "other.mp3", false, false, null));
     assertNull(shadowOf(app).peekNextStartedService());
@@ -158,7 +125,7 @@ public class AudioCacheServiceTest {
     String url = base + "queued.mp3";
     assertTrue(cache.download(url, false, false, null));
     cache.cancelDownload(url);
-    run();
+    host.run();
     assertEquals(CANCELLED, cache.getCacheItem(url).status);
     assertFalse(new File(cache.getFilePath(url)).exists());
   }
@@ -168,10 +135,10 @@ public class AudioCacheServiceTest {
     AudioCacheService cache = service();
     String url = base + "song.mp3";
     cache.download(url, false, false, null);
-    run();
+    host.run();
     String path = cache.getFilePath(url);
     start("DELETE", "FROM_URI", url);
-    run();
+    host.run();
     assertFalse(new File(path).exists());
     assertFalse(cache.isCachedFile(url));
     assertEquals(List.of("DOWNLOADED", "DELETED"), received);
@@ -185,24 +152,24 @@ public class AudioCacheServiceTest {
     first.openCache("main.dat");
     first.setItemSizeAndStatus("u1", 1, QUEUED);
     start("SAVE_CACHE", "FILENAME", "main.dat");
-    run();
+    host.run();
     controller.destroy();
-    run();
+    host.run();
     AudioCacheService.registerCacheMap("main.dat", null);
     AudioCacheService.registerCacheMap("other.dat", null);
 
     AudioCacheService second = service();
     start("LOAD_CACHE", "FILENAME", "main.dat");
-    run();
+    host.run();
     second.openCache("main.dat");
     assertEquals(1, second.getCacheItem("u1").size);
     second.mergeCache("other.dat");
-    run();
+    host.run();
     assertEquals(QUEUED, second.getCacheItem("u2").status);
     assertEquals(QUEUED, second.getCacheItem("u1").status);
     assertFalse(app.getFileStreamPath("other.dat").exists());
     second.mergeCache("gone.dat");
-    run();
+    host.run();
     second.mergeCache("gone.dat");
     assertNull(shadowOf(app).peekNextStartedService());
   }
@@ -214,7 +181,7 @@ public class AudioCacheServiceTest {
     cache.openCache("left.dat");
     assertTrue(cache.download(url, false, false, null));
     cache.openCache("right.dat");
-    run();
+    host.run();
     AudioCacheMap left = new AudioCacheMap(10, null);
     left.load(app, "left.dat");
     assertEquals(DOWNLOADED, left.getItemStatus(url));
@@ -230,7 +197,7 @@ public class AudioCacheServiceTest {
     for (String name : new String[] {"missing.mp3", "page.html"}) {
       String url = base + name;
       cache.download(url, false, false, null);
-      run();
+      host.run();
       assertEquals(ERROR, cache.getCacheItem(url).status);
       assertFalse(new File(cache.getFilePath(url)).exists());
     }

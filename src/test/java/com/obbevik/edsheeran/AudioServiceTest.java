@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -33,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -43,6 +40,7 @@ public class AudioServiceTest {
   private static final String EXTRA = "com.obbevik.edsheeran.extra.";
 
   private final Application app = RuntimeEnvironment.getApplication();
+  private Host host;
   private final List<String> states = new ArrayList<>();
   private final Map<String, Intent> received = new HashMap<>();
   private ShadowMediaPlayer playerShadow;
@@ -52,10 +50,7 @@ public class AudioServiceTest {
 
   @Before
   public void setUp() throws IOException {
-    DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-    for (int i = 1; i <= 3; i++) {
-      addTrack("track" + i + ".wav", new MediaInfo(i * 1000, 0));
-    }
+    host = new Host().withMediaInfo();
     ShadowMediaPlayer.setCreateListener((player, shadow) -> playerShadow = shadow);
     IntentFilter filter = new IntentFilter();
     for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
@@ -74,13 +69,6 @@ public class AudioServiceTest {
     Intent bind = new Intent(ACTION + "START", null, app, AudioService.class);
     controller = Robolectric.buildService(AudioService.class, bind).create();
     service = (AudioService) ((ServiceBinder<?>) controller.get().onBind(bind)).service.get();
-  }
-
-  private void addTrack(String name, MediaInfo info) throws IOException {
-    AssetFileDescriptor descriptor = app.getAssets().openFd(name);
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(descriptor.getFileDescriptor(),
-        descriptor.getStartOffset(), descriptor.getLength()), info);
-    descriptor.close();
   }
 
   private Playlist playlist(String id, ShuffleMode shuffleMode) {
@@ -185,7 +173,7 @@ public class AudioServiceTest {
 
   @Test
   public void aTrackThatFailsToPrepareGivesAnError() throws IOException {
-    addTrack("track1.wav", new MediaInfo(1000, -1));
+    host.mediaInfo("track1.wav", -1);
     service.setPlaylist(playlist("p", ShuffleMode.SEQUENTIAL));
     send("PLAY", 0);
     playerShadow.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
