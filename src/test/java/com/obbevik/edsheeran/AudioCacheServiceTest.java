@@ -13,12 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -41,7 +38,7 @@ public class AudioCacheServiceTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
   private Host host;
-  private final List<String> received = new ArrayList<>();
+  private List<Intent> received;
   private final List<ServiceController<AudioCacheService>> controllers = new ArrayList<>();
   private ServiceController<AudioCacheService> controller;
   private HttpServer server;
@@ -60,17 +57,7 @@ public class AudioCacheServiceTest {
     });
     server.start();
     base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    IntentFilter filter = new IntentFilter();
-    for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"}) {
-      filter.addAction(X + "AudioCache.broadcast." + action);
-    }
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        received.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-      }
-    }, filter);
+    received = Host.record(app, X + "AudioCache.broadcast.", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR");
   }
 
   @After
@@ -115,7 +102,7 @@ public class AudioCacheServiceTest {
     networkDown();
     assertFalse(cache.download(base + "other.mp3", false, false, null));
     assertNull(shadowOf(app).peekNextStartedService());
-    assertEquals(List.of("DOWNLOADED", "ALREADY_IN_CACHE"), received);
+    assertEquals(List.of("DOWNLOADED", "ALREADY_IN_CACHE"), Host.names(received));
     assertTrue(shadowOf(cache).isForegroundStopped());
   }
 
@@ -141,7 +128,7 @@ public class AudioCacheServiceTest {
     host.run();
     assertFalse(new File(path).exists());
     assertFalse(cache.isCachedFile(url));
-    assertEquals(List.of("DOWNLOADED", "DELETED"), received);
+    assertEquals(List.of("DOWNLOADED", "DELETED"), Host.names(received));
   }
 
   @Test
@@ -188,7 +175,7 @@ public class AudioCacheServiceTest {
     assertTrue(left.isCached(url));
     assertArrayEquals(BODY, Files.readAllBytes(new File(left.getFilePath(url)).toPath()));
     assertFalse(cache.hasItem(url));
-    assertTrue(received.contains("DOWNLOADED"));
+    assertTrue(Host.names(received).contains("DOWNLOADED"));
   }
 
   @Test
@@ -201,7 +188,7 @@ public class AudioCacheServiceTest {
       assertEquals(ERROR, cache.getCacheItem(url).status);
       assertFalse(new File(cache.getFilePath(url)).exists());
     }
-    assertEquals(List.of("ERROR", "ERROR"), received);
+    assertEquals(List.of("ERROR", "ERROR"), Host.names(received));
   }
 
   @Test

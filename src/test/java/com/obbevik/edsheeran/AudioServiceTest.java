@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import com.obbevik.edsheeran.AudioService.PlaybackState;
 import com.obbevik.edsheeran.Playlist.RepeatMode;
 import com.obbevik.edsheeran.Playlist.ShuffleMode;
@@ -21,9 +17,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +35,7 @@ public class AudioServiceTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
   private Host host;
-  private final List<String> states = new ArrayList<>();
-  private final Map<String, Intent> received = new HashMap<>();
+  private List<Intent> received;
   private ShadowMediaPlayer playerShadow;
   private ServiceController<AudioService> controller;
   private AudioService service;
@@ -52,20 +45,8 @@ public class AudioServiceTest {
   public void setUp() throws IOException {
     host = new Host().withMediaInfo();
     ShadowMediaPlayer.setCreateListener((player, shadow) -> playerShadow = shadow);
-    IntentFilter filter = new IntentFilter();
-    for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-      filter.addAction("com.obbevik.edsheeran.broadcast." + name);
-    }
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        received.put(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1), intent);
-        if (intent.hasExtra(EXTRA + "STATE")) {
-          states.add(intent.getStringExtra(EXTRA + "STATE"));
-        }
-      }
-    }, filter);
+    received = Host.record(app, "com.obbevik.edsheeran.broadcast.",
+        "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
     Intent bind = new Intent(ACTION + "START", null, app, AudioService.class);
     controller = Robolectric.buildService(AudioService.class, bind).create();
     service = (AudioService) ((ServiceBinder<?>) controller.get().onBind(bind)).service.get();
@@ -89,6 +70,20 @@ public class AudioServiceTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  private List<String> states() {
+    List<String> states = new ArrayList<>();
+    for (Intent intent : received) {
+      if (intent.hasExtra(EXTRA + "STATE")) {
+        states.add(intent.getStringExtra(EXTRA + "STATE"));
+      }
+    }
+    return states;
+  }
+
+  private Intent last(String name) {
+    return received.get(Host.names(received).lastIndexOf(name));
+  }
+
   private void elapse(int millis) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
   }
@@ -97,7 +92,7 @@ public class AudioServiceTest {
   public void playPreparesAndPlaysTheTrackInTheForeground() {
     service.setPlaylist(playlist("p", ShuffleMode.SEQUENTIAL));
     send("PLAY", 1);
-    assertEquals(Arrays.asList("Preparing", "Playing"), states);
+    assertEquals(Arrays.asList("Preparing", "Playing"), states());
     assertEquals("Track two", service.getTrackTitle());
     assertEquals(2000, service.getDuration());
     Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -113,9 +108,9 @@ public class AudioServiceTest {
     elapse(500);
     send("PAUSE", -1);
     elapse(1000);
-    states.clear();
+    received.clear();
     send("PLAY", 2);
-    assertEquals(Arrays.asList("Playing"), states);
+    assertEquals(Arrays.asList("Playing"), states());
     assertEquals(500, service.getPosition());
     send("STOP", -1);
     assertEquals(PlaybackState.Stopped, service.getPlaybackState());
@@ -168,7 +163,7 @@ public class AudioServiceTest {
     service.seekTo(1500);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1500, service.getPosition());
-    assertEquals(1500, received.get("POSITION_CHANGED").getIntExtra(EXTRA + "SEEK_POSITION", -1));
+    assertEquals(1500, last("POSITION_CHANGED").getIntExtra(EXTRA + "SEEK_POSITION", -1));
   }
 
   @Test
@@ -179,7 +174,7 @@ public class AudioServiceTest {
     playerShadow.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(PlaybackState.Stopped, service.getPlaybackState());
-    assertEquals("Unable to play Track one", received.get("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+    assertEquals("Unable to play Track one", last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
   }
 
   @Test

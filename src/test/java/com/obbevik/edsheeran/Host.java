@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,6 +81,32 @@ final class Host {
 
   <T extends Service> T service(Class<T> cls) {
     return cls.cast(bound.get(cls.getName()).get());
+  }
+
+  /** Collects the local broadcasts prefix + name that the app sends from now on. */
+  static List<Intent> record(Context context, String prefix, String... names) {
+    final List<Intent> received = new ArrayList<>();
+    IntentFilter filter = new IntentFilter();
+    for (String name : names) {
+      filter.addAction(prefix + name);
+    }
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        received.add(intent);
+      }
+    }, filter);
+    return received;
+  }
+
+  /** The last part of each broadcast's action. */
+  static List<String> names(List<Intent> broadcasts) {
+    List<String> names = new ArrayList<>();
+    for (Intent intent : broadcasts) {
+      names.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+    }
+    return names;
   }
 
   /** Starts a screen, by its class's simple name, as the launcher does. */

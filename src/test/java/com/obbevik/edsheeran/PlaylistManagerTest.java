@@ -2,12 +2,9 @@ package com.obbevik.edsheeran;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +16,6 @@ import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -45,7 +41,7 @@ public class PlaylistManagerTest {
   private final Class<? extends IntentService> managerClass;
   private final Method setPlaylist;
   private final Method getPlaylist;
-  private final List<Intent> broadcasts = new ArrayList<>();
+  private List<Intent> broadcasts;
   private Application app;
 
   public PlaylistManagerTest(String name, Class<? extends IntentService> managerClass, String accessor)
@@ -60,17 +56,8 @@ public class PlaylistManagerTest {
   public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
     setPlaylist.invoke(null, (Playlist) null);
-    IntentFilter filter = new IntentFilter();
-    for (String action : new String[]{"ERROR", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
-      filter.addAction(prefix + "broadcast." + action);
-    }
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        broadcasts.add(intent);
-      }
-    }, filter);
+    broadcasts = Host.record(app, prefix + "broadcast.",
+        "ERROR", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
   }
 
   static Playlist assetPlaylist(Context context) {

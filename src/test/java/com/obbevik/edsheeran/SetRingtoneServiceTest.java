@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.RingtoneManager;
@@ -20,7 +17,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -78,20 +74,12 @@ public class SetRingtoneServiceTest {
   }
 
   private final Application app = RuntimeEnvironment.getApplication();
-  private final List<Intent> broadcasts = new ArrayList<>();
+  private List<Intent> broadcasts;
 
   @Before
   public void setUp() {
     Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
-    IntentFilter filter = new IntentFilter("com.obbevik.edsheeran.SetRingtoneService.RINGTONE_SET");
-    filter.addAction("com.obbevik.edsheeran.SetRingtoneService.ERROR");
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        broadcasts.add(intent);
-      }
-    }, filter);
+    broadcasts = Host.record(app, "com.obbevik.edsheeran.SetRingtoneService.", "RINGTONE_SET", "ERROR");
   }
 
   private Intent set(String asset, int type) {
