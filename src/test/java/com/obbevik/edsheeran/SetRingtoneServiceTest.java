@@ -109,6 +109,7 @@ public class SetRingtoneServiceTest {
       row.moveToFirst();
       assertEquals("true", row.getString(row.getColumnIndex(flags[i])));
       File file = new File(row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA)));
+      row.close();
       assertEquals(new File(Environment.getExternalStoragePublicDirectory(dirs[i]), asset), file);
       try (InputStream in = app.getAssets().open(asset)) {
         assertArrayEquals(in.readAllBytes(), Files.readAllBytes(file.toPath()));
