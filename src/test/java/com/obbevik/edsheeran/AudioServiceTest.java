@@ -52,15 +52,6 @@ public class AudioServiceTest {
     service = (AudioService) ((ServiceBinder<?>) controller.get().onBind(bind)).service.get();
   }
 
-  private Playlist playlist(String id, ShuffleMode shuffleMode) {
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-    expander.playlistId = id;
-    expander.shuffleMode = shuffleMode;
-    expander.ownerClass = "com.obbevik.edsheeran.Audio621827";
-    return expander.withResources(app, R.array.Audio621827_track_files, R.array.Audio621827_track_titles,
-        R.array.Audio621827_track_descriptions, R.array.Audio621827_track_types).build();
-  }
-
   private void send(String action, int trackIndex) {
     Intent intent = new Intent(ACTION + action, null, app, AudioService.class);
     if (trackIndex >= 0) {
@@ -90,7 +81,7 @@ public class AudioServiceTest {
 
   @Test
   public void playPreparesAndPlaysTheTrackInTheForeground() {
-    service.setPlaylist(playlist("p", ShuffleMode.SEQUENTIAL));
+    service.setPlaylist(Host.shippedPlaylist(app, "p", ShuffleMode.SEQUENTIAL));
     send("PLAY", 1);
     assertEquals(Arrays.asList("Preparing", "Playing"), states());
     assertEquals("Track two", service.getTrackTitle());
@@ -103,7 +94,7 @@ public class AudioServiceTest {
 
   @Test
   public void playResumesWherePauseLeftOffAndStopRewinds() {
-    service.setPlaylist(playlist("p", ShuffleMode.SEQUENTIAL));
+    service.setPlaylist(Host.shippedPlaylist(app, "p", ShuffleMode.SEQUENTIAL));
     send("PLAY", 2);
     elapse(500);
     send("PAUSE", -1);
@@ -119,7 +110,7 @@ public class AudioServiceTest {
 
   @Test
   public void tracksFollowNextPrevRepeatAndShuffle() {
-    service.setPlaylist(playlist("p", ShuffleMode.SEQUENTIAL));
+    service.setPlaylist(Host.shippedPlaylist(app, "p", ShuffleMode.SEQUENTIAL));
     send("PLAY", 0);
     send("NEXT", -1);
     assertEquals("Track two", service.getTrackTitle());
@@ -137,7 +128,7 @@ public class AudioServiceTest {
     assertEquals("Track one", service.getTrackTitle());
     assertTrue(service.isPlaying());
 
-    Playlist shuffled = playlist("s", ShuffleMode.SHUFFLE);
+    Playlist shuffled = Host.shippedPlaylist(app, "s", ShuffleMode.SHUFFLE);
     int from = -1;
     int to = -1;
     while (to < 0) {
@@ -158,7 +149,7 @@ public class AudioServiceTest {
 
   @Test
   public void seekMovesThePositionAndTellsTheScreens() {
-    service.setPlaylist(playlist("p", ShuffleMode.SEQUENTIAL));
+    service.setPlaylist(Host.shippedPlaylist(app, "p", ShuffleMode.SEQUENTIAL));
     send("PLAY", 2);
     service.seekTo(1500);
     shadowOf(Looper.getMainLooper()).idle();
@@ -169,7 +160,7 @@ public class AudioServiceTest {
   @Test
   public void aTrackThatFailsToPrepareGivesAnError() throws IOException {
     host.mediaInfo("track1.wav", -1);
-    service.setPlaylist(playlist("p", ShuffleMode.SEQUENTIAL));
+    service.setPlaylist(Host.shippedPlaylist(app, "p", ShuffleMode.SEQUENTIAL));
     send("PLAY", 0);
     playerShadow.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
     shadowOf(Looper.getMainLooper()).idle();
@@ -179,9 +170,9 @@ public class AudioServiceTest {
 
   @Test
   public void playOfAPlaylistNotHeldLoadsItAndPlaysTheTrack() throws IOException {
-    Playlist saved = playlist("Audio621827/playlist_1", ShuffleMode.SEQUENTIAL);
+    Playlist saved = Host.shippedPlaylist(app, "Audio621827/playlist_1", ShuffleMode.SEQUENTIAL);
     new Playlist.PlaylistFile(saved).save(app, "Audio621827_playlist.json");
-    service.setPlaylist(playlist("other", ShuffleMode.SEQUENTIAL));
+    service.setPlaylist(Host.shippedPlaylist(app, "other", ShuffleMode.SEQUENTIAL));
     Intent play = new Intent(ACTION + "PLAY", null, app, AudioService.class)
         .putExtra(EXTRA + "TRACK_INDEX", 2)
         .putExtra(EXTRA + "PLAYER_TYPE", 0)

@@ -83,6 +83,16 @@ final class Host {
     return cls.cast(bound.get(cls.getName()).get());
   }
 
+  /** Audio621827's shipped tracks as the screen builds them from its arrays. */
+  static Playlist shippedPlaylist(Context context, String id, Playlist.ShuffleMode shuffleMode) {
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+    expander.playlistId = id;
+    expander.shuffleMode = shuffleMode;
+    expander.ownerClass = X + "Audio621827";
+    return expander.withResources(context, R.array.Audio621827_track_files, R.array.Audio621827_track_titles,
+        R.array.Audio621827_track_descriptions, R.array.Audio621827_track_types).build();
+  }
+
   /** Collects the local broadcasts prefix + name that the app sends from now on. */
   static List<Intent> record(Context context, String prefix, String... names) {
     final List<Intent> received = new ArrayList<>();

@@ -2,7 +2,6 @@ package com.obbevik.edsheeran;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -60,13 +59,6 @@ public class PlaylistManagerTest {
         "ERROR", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
   }
 
-  static Playlist assetPlaylist(Context context) {
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-    expander.playlistId = "test/playlist";
-    return expander.withResources(context, R.array.Audio621827_track_files, R.array.Audio621827_track_titles,
-        R.array.Audio621827_track_descriptions, R.array.Audio621827_track_types).build();
-  }
-
   private Intent intent(String action, String fileName) {
     Intent intent = new Intent(prefix + "action." + action, null, app, managerClass);
     intent.putExtra(EXTRA + "FILENAME", fileName);
@@ -98,7 +90,7 @@ public class PlaylistManagerTest {
 
   @Test
   public void loadAcceptsFreshFileAndReportsStaleMissingAndNamelessOnes() throws Exception {
-    new Playlist.PlaylistFile(assetPlaylist(app)).save(app, "fresh.json");
+    new Playlist.PlaylistFile(Host.shippedPlaylist(app, "test/playlist", Playlist.ShuffleMode.SEQUENTIAL)).save(app, "fresh.json");
 
     Intent loaded = run(load("fresh.json", 60000L));
     assertBroadcast("PLAYLIST_LOADED", null, loaded);
@@ -138,7 +130,7 @@ public class PlaylistManagerTest {
 
   @Test
   public void savedPlaylistLoadsBackInNewInstance() throws Exception {
-    Playlist saved = assetPlaylist(app);
+    Playlist saved = Host.shippedPlaylist(app, "test/playlist", Playlist.ShuffleMode.SEQUENTIAL);
     setPlaylist.invoke(null, saved);
     assertBroadcast("PLAYLIST_SAVED", null, run(intent("SAVE", "saved.json")));
     setPlaylist.invoke(null, (Playlist) null);
