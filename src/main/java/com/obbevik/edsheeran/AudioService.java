@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -53,6 +54,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   private Playlist playlist;
   private AudioItem currentItem;
   private boolean prepared;
+  private boolean streaming;
   private PlaybackState playbackState = PlaybackState.Stopped;
   private MediaPlayer player;
   private LocalBroadcastManager broadcastManager;
@@ -163,10 +165,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     playlist.setCurrentIndex(index);
     currentItem = playlist.getCurrentItem();
     prepared = false;
+    streaming = false;
     player.reset();
     setState(PlaybackState.Preparing);
     send(new Intent(BROADCAST_TRACK_CHANGED));
     send(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, currentItem.title));
+    AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+    String cachedPath = cache != null && cache.isCached(currentItem.uri) ? cache.getFilePath(currentItem.uri) : "";
     try {
       if (currentItem.isAsset()) {
         AssetFileDescriptor descriptor = getAssets().openFd(
@@ -174,7 +179,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
         descriptor.close();
       }
+      else if (currentItem.isRemote() && new File(cachedPath).exists()) {
+        player.setDataSource(cachedPath);
+      }
       else {
+        streaming = currentItem.isRemote();
         player.setDataSource(this, Uri.parse(currentItem.uri));
       }
       player.prepareAsync();
@@ -192,6 +201,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   private void stop() {
     player.reset();
     prepared = false;
+    streaming = false;
     setState(PlaybackState.Stopped);
     stopForeground(true);
   }
@@ -287,7 +297,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   public boolean isStreaming() {
-    return currentItem != null && currentItem.isRemote();
+    return streaming;
   }
 
   public boolean hasTrack() {
@@ -326,6 +336,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   public void setPlaylist(Playlist playlist) {
     this.playlist = playlist;
+    if (playbackState != PlaybackState.Stopped && playlist != null && playlist.indexOf(currentItem) >= 0) {
+      playlist.setCurrentIndex(playlist.indexOf(currentItem));
+    }
   }
 
   public void setAutoStart(boolean autoStart) {

@@ -9,6 +9,7 @@ public class Blinker implements Runnable {
 
   private final Handler handler = new Handler(Looper.getMainLooper());
   private final Runnable action;
+  private boolean toggled;
 
   public Blinker(Runnable action) {
     this.action = action;
@@ -21,11 +22,16 @@ public class Blinker implements Runnable {
 
   public void stop() {
     handler.removeCallbacks(this);
+    if (toggled) {
+      action.run();
+      toggled = false;
+    }
   }
 
   @Override
   public void run() {
     action.run();
+    toggled = !toggled;
     handler.postDelayed(this, INTERVAL_MILLIS);
   }
 }

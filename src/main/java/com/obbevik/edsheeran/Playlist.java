@@ -56,6 +56,8 @@ public class Playlist {
 
   private final List<AudioItem> items = new ArrayList<>();
   private final List<Integer> order = new ArrayList<>();
+  private final List<Integer> sequence = new ArrayList<>();
+  private boolean shuffled;
   private int currentIndex = -1;
 
   public int size() {
@@ -130,17 +132,26 @@ public class Playlist {
 
   public void shuffle() {
     Collections.shuffle(order);
+    shuffled = true;
+  }
+
+  private List<Integer> playOrder() {
+    if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
+      shuffle();
+    }
+    return shuffleMode == ShuffleMode.SHUFFLE ? order : sequence;
   }
 
   public boolean previous() {
-    int position = order.indexOf(currentIndex) - 1;
+    List<Integer> walk = playOrder();
+    int position = walk.indexOf(currentIndex) - 1;
     if (position < 0) {
-      if (repeatMode != RepeatMode.ALL_TRACKS || order.isEmpty()) {
+      if (repeatMode != RepeatMode.ALL_TRACKS || walk.isEmpty()) {
         return false;
       }
-      position = order.size() - 1;
+      position = walk.size() - 1;
     }
-    currentIndex = order.get(position);
+    currentIndex = walk.get(position);
     return true;
   }
 
@@ -148,19 +159,21 @@ public class Playlist {
     if (advanceType == AdvanceType.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
       return true;
     }
-    int position = order.indexOf(currentIndex) + 1;
-    if (position >= order.size()) {
-      if (repeatMode != RepeatMode.ALL_TRACKS || order.isEmpty()) {
+    List<Integer> walk = playOrder();
+    int position = walk.indexOf(currentIndex) + 1;
+    if (position >= walk.size()) {
+      if (repeatMode != RepeatMode.ALL_TRACKS || walk.isEmpty()) {
         return false;
       }
       position = 0;
     }
-    currentIndex = order.get(position);
+    currentIndex = walk.get(position);
     return true;
   }
 
   private void add(AudioItem item) {
     order.add(items.size());
+    sequence.add(items.size());
     items.add(item);
   }
 

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
@@ -57,5 +59,21 @@ public class Audio621836Test {
     assertEquals("PLAYLIST_EXPANDED", Host.names(broadcasts).get(0));
     assertFalse(refresh.isActionViewExpanded());
     assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount());
+  }
+
+  @Test
+  public void comingBackWhileItPlaysNextGoesOnFromThePlayingTrack() throws Exception {
+    Audio621836 screen = (Audio621836) host.launch("Audio621836");
+    ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
+    host.run();
+    host.leave();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+    AudioService audio = host.service(AudioService.class);
+    assertEquals("Second silence", audio.getTrackTitle());
+
+    screen = (Audio621836) host.launch("Audio621836");
+    screen.findViewById(R.id.next).performClick();
+    host.run();
+    assertEquals("Third silence", audio.getTrackTitle());
   }
 }

@@ -14,16 +14,20 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
@@ -320,9 +324,7 @@ public class AudioScreenTest {
   public void cacheAndPlaybackContextItemsReachTheServices() throws Exception {
     String first = base + "first.mp3";
     String second = base + "second.mp3";
-    for (String url : new String[] {first, second}) {
-      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(4000, 0));
-    }
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
     openWith(first, "audio", second, "audio");
 
     select(0, 12);
@@ -338,6 +340,7 @@ public class AudioScreenTest {
     assertTrue(cache.isCachedFile(second));
     assertEquals(second, audio.getCurrentItem().uri);
     assertTrue(audio.isPlaying());
+    assertFalse(audio.isStreaming());
 
     contextItem(1, 16);
     assertTrue(audio.isPaused());
@@ -350,5 +353,29 @@ public class AudioScreenTest {
     assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
     contextItem(0, 14);
     assertEquals(first, audio.getCurrentItem().uri);
+    assertTrue(audio.isStreaming());
+  }
+
+  @Test
+  public void keptTrackPlaysFromItsFileWithoutNetwork() throws Exception {
+    String url = base + "kept.mp3";
+    openWith(url, "audio");
+    contextItem(0, 12);
+    ShadowMediaPlayer.addException(DataSource.toDataSource(host.app, Uri.parse(url)), new IOException("no network"));
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(url)), new ShadowMediaPlayer.MediaInfo(4000, 0));
+    rows().getChildAt(0).performClick();
+    host.run();
+    assertTrue(audio.isPlaying());
+    assertFalse(audio.isStreaming());
+  }
+
+  @Test
+  public void pauseLeavesTheCurrentTimeShown() throws Exception {
+    open();
+    rows().getChildAt(2).performClick();
+    host.run();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    click(R.id.pause);
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
   }
 }

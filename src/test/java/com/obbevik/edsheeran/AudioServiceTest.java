@@ -1,6 +1,7 @@
 package com.obbevik.edsheeran;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -109,7 +111,7 @@ public class AudioServiceTest {
   }
 
   @Test
-  public void tracksFollowNextPrevRepeatAndShuffle() {
+  public void tracksFollowNextPrevAndRepeat() {
     service.setPlaylist(Host.shippedPlaylist(app, "p", ShuffleMode.SEQUENTIAL));
     send("PLAY", 0);
     send("NEXT", -1);
@@ -127,24 +129,42 @@ public class AudioServiceTest {
     elapse(1000);
     assertEquals("Track one", service.getTrackTitle());
     assertTrue(service.isPlaying());
+  }
 
-    Playlist shuffled = Host.shippedPlaylist(app, "s", ShuffleMode.SHUFFLE);
-    int from = -1;
-    int to = -1;
-    while (to < 0) {
-      shuffled.shuffle();
-      for (int i = 0; i < 3 && to < 0; i++) {
-        shuffled.setCurrentIndex(i);
-        if (shuffled.advance(Playlist.AdvanceType.MANUAL) && shuffled.getCurrentIndex() != i + 1) {
-          from = i;
-          to = shuffled.getCurrentIndex();
-        }
-      }
+  private List<String> heard(int count) {
+    List<String> titles = new ArrayList<>();
+    for (int i = 0; i < count; i++) {
+      titles.add(service.getTrackTitle());
+      send("NEXT", -1);
     }
-    service.setPlaylist(shuffled);
-    send("PLAY", from);
-    send("NEXT", -1);
-    assertEquals(shuffled.getItem(to).title, service.getTrackTitle());
+    return titles;
+  }
+
+  @Test
+  public void tracksFollowTheShuffleModeHoweverItIsSet() {
+    String[] files = new String[20];
+    String[] titles = new String[20];
+    String[] types = new String[20];
+    for (int i = 0; i < 20; i++) {
+      files[i] = "track1.wav";
+      titles[i] = "t" + i;
+      types[i] = "audio";
+    }
+    Playlist playlist = new Playlist.PlaylistExpander("p", "p").expand(files, titles, titles, types).build();
+    playlist.repeatMode = RepeatMode.ALL_TRACKS;
+    playlist.shuffleMode = ShuffleMode.SHUFFLE;
+    service.setPlaylist(playlist);
+    send("PLAY", 0);
+    List<String> shuffled = heard(20);
+    assertNotEquals(Arrays.asList(titles), shuffled);
+    assertEquals(new HashSet<>(Arrays.asList(titles)), new HashSet<>(shuffled));
+
+    playlist.shuffleMode = ShuffleMode.SEQUENTIAL;
+    assertEquals(Arrays.asList(titles), heard(20));
+    send("PREV", -1);
+    assertEquals("t19", service.getTrackTitle());
+    elapse(1000);
+    assertEquals("t0", service.getTrackTitle());
   }
 
   @Test

@@ -130,6 +130,12 @@ final class Host {
     return controller.get();
   }
 
+  /** Leaves the screen opened last, as the Back key does. */
+  void leave() throws Exception {
+    screens.remove(screens.size() - 1).pause().stop().destroy();
+    run();
+  }
+
   /** Closes what the test opened, so no screen or service of it answers the next test's broadcasts. */
   void destroy() {
     for (ActivityController<? extends AndromoActivity> controller : screens) {

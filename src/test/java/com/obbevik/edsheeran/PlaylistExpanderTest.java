@@ -81,19 +81,6 @@ public class PlaylistExpanderTest {
   }
 
   @Test
-  public void shippedM3uAssetBecomesAssetTracks() {
-    Context context = RuntimeEnvironment.getApplication();
-    Playlist playlist = new Playlist.PlaylistExpander(context).expand(
-        context.getResources().getStringArray(R.array.Audio621836_track_files),
-        context.getResources().getStringArray(R.array.Audio621836_track_titles),
-        context.getResources().getStringArray(R.array.Audio621836_track_descriptions),
-        context.getResources().getStringArray(R.array.Audio621836_track_types)).build();
-
-    assertEquals(3, playlist.size());
-    assertItem(playlist, 1, "track2.wav", "Second silence", AudioItem.TrackType.AUDIO);
-  }
-
-  @Test
   public void unreadablePlaylistsAddNoTracks() throws IOException {
     HttpServer missing = serve("/", 404, "no");
     String missingUrl = "http://127.0.0.1:" + missing.getAddress().getPort() + "/gone.m3u";
