@@ -347,7 +347,7 @@ public class Audio621827 extends AndromoActivity
       cacheTask = null;
     }
     // Both flags are reset so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
@@ -451,7 +451,7 @@ public class Audio621827 extends AndromoActivity
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioReceiver == null) {
@@ -727,6 +727,9 @@ public class Audio621827 extends AndromoActivity
     }
     pendingItem = null;
     audioService = null;
+    if (blinkRunnable != null) {
+      blinkRunnable.stop();
+    }
     super.onDestroy();
   }
 

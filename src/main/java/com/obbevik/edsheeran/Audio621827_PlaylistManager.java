@@ -211,6 +211,7 @@ public class Audio621827_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(LoadStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           } else if (sourcePlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {
@@ -237,9 +238,7 @@ public class Audio621827_PlaylistManager extends IntentService {
             broadcastError(null, sourcePlaylist.id);
           } else if (playlistToExpand != null) {
             setStatus(LoadStatus.EXPANDED);
-            // AudioService receives the source playlist, before the expanded one replaces it in
-            // the static field.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(playlistToExpand);
             if (playlistToExpand != null) {
               final Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

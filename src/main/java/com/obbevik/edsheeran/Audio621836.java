@@ -1047,6 +1047,9 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 
 		audioService = null;
 
+		if (blinker != null)
+			blinker.stop();
+
 		super.onDestroy();
 	}
 
@@ -2588,7 +2591,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 			bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Set up the receivers for the AudioService, SetRingtoneService and
 		// Audio621836_PlaylistManager broadcasts.
@@ -2650,7 +2653,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -283,6 +283,7 @@ public class Audio621836_PlaylistManager extends IntentService {
                     if (cancelled_173) {
                         setStatus_173(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError_173(null,playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -325,7 +326,7 @@ public class Audio621836_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus_173(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // create broadcast and tell user about the
                             // expanding, if need be

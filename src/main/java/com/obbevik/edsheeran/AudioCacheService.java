@@ -735,7 +735,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						String path = intent.getStringExtra("com.obbevik.edsheeran.extra.TO_PATH");
 						currentCache.setCached(key, true);
 						currentCache.setItemStatus(key, CacheItem.CacheItemStatus.DOWNLOADED);
-						if (intent.getBooleanExtra("com.obbevik.edsheeran.extra.AUTOPLAY", false)) {
+						if (isCurrentCache && intent.getBooleanExtra("com.obbevik.edsheeran.extra.AUTOPLAY", false)) {
 							PendingIntent pendingIntent = intent.getParcelableExtra("com.obbevik.edsheeran.extra.AUTOPLAY_INTENT");
 							if (pendingIntent != null) {
 								try {
@@ -753,7 +753,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								pendingDownloads = null;
 							}
 						}
-						broadcastDownloaded(key, path);
+						if (isCurrentCache) {
+							broadcastDownloaded(key, path);
+						}
 						if (downloadPending) {
 							// Counted down only for the current cache file or a key still in
 							// pendingDownloads. The count is clamped at zero, and at zero the
@@ -847,7 +849,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent i = new Intent();
 							i.setAction("com.obbevik.edsheeran.AudioCache.broadcast.ERROR");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra("com.obbevik.edsheeran.extra.FILE", errorMessage);
+							i.putExtra("com.obbevik.edsheeran.extra.ERROR_MESSAGE", errorMessage);
+							i.putExtra("com.obbevik.edsheeran.extra.FILE", key);
 							broadcastManager.sendBroadcast(i);
 						} else
 							broadcastError();

@@ -2,6 +2,7 @@ package com.obbevik.edsheeran;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -12,6 +13,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -114,8 +116,16 @@ public class PlaylistManagerTest {
         .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio621827_track_descriptions)
         .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio621827_track_types)
         .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    new Host().withMediaInfo();
+    ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+    audio.withIntent(new Intent("com.obbevik.edsheeran.audio.action.PLAY", null, app, AudioService.class)
+        .putExtra("com.obbevik.edsheeran.extra.PLAYLIST_ID", "test/expanded")
+        .putExtra("com.obbevik.edsheeran.extra.PLAYLIST_LOAD_INTENT",
+            PendingIntent.getService(app, 1, expand, PendingIntent.FLAG_IMMUTABLE))).startCommand(0, 1);
 
     assertBroadcast("PLAYLIST_SAVED", null, run(expand));
+    assertEquals("Track one", audio.get().getTrackTitle());
+    audio.destroy();
     assertBroadcast("PLAYLIST_EXPANDED", null, broadcasts.get(broadcasts.size() - 2));
     assertEquals("test/expanded", current().id);
     assertEquals(3, current().size());
