@@ -398,7 +398,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 				// the loaded list, so a list delivered by the manager never overrides them.
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-				Playlist loadedList = Audio621836_PlaylistManager.getCurrentPlaylist_173();
+				Playlist loadedList = Audio621836_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedList != null) {
 					playlist = loadedList;
@@ -435,7 +435,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-				Playlist loadedList = Audio621836_PlaylistManager.getCurrentPlaylist_173();
+				Playlist loadedList = Audio621836_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = savedRepeatMode;
@@ -873,7 +873,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 
 		// While the playlist manager is active it owns loading. The expandable flag is worked out
 		// only on a first start, because a recreation restores it from the saved state.
-		if (Audio621836_PlaylistManager.isLoadingOrExpanding_173(this)) {
+		if (Audio621836_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio621836_track_types,
@@ -881,7 +881,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 			// A running expansion shows the refresh spinner again after recreation.
-			if (Audio621836_PlaylistManager.isExpanding_173(this))
+			if (Audio621836_PlaylistManager.isExpanding(this))
 				startRefreshProgress();
 		}
 		else {
@@ -1760,14 +1760,14 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.obbevik.edsheeran.extra.PLAYLIST_ID", curList.id);
 
 						playIntent.putExtra("com.obbevik.edsheeran.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio621836_PlaylistManager.getActionPrefix_173());
+								Audio621836_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.obbevik.edsheeran.extra.TITLE", title);
 
 						// The play intent names the list by id and manager prefix and carries a
 						// PendingIntent that loads "Audio621836_playlist.json", rather than a
 						// Playlist instance.
-						Intent loadIntent = Audio621836_PlaylistManager.createLoadIntent_173(this, "Audio621836_playlist.json");
+						Intent loadIntent = Audio621836_PlaylistManager.createLoadIntent(this, "Audio621836_playlist.json");
 						playIntent.putExtra("com.obbevik.edsheeran.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -2497,7 +2497,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			LoadStatus status = Audio621836_PlaylistManager.readStatus_173(this);
+			LoadStatus status = Audio621836_PlaylistManager.readStatus(this);
 			// A list that was expanded is expanded again. A saved one is reloaded with a one-day
 			// age of 86,400,000 ms.
 			if (status == LoadStatus.EXPANDED)
@@ -2519,9 +2519,9 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClass = getClass().getName();
 		// The partial list carries only the id and the modes. It is handed over through
-		// setCurrentPlaylist_173, and the manager fills in the tracks from the resource arrays.
+		// setCurrentPlaylist, and the manager fills in the tracks from the resource arrays.
 		Playlist partialList = builder.build();
-		Audio621836_PlaylistManager.setCurrentPlaylist_173(partialList);
+		Audio621836_PlaylistManager.setCurrentPlaylist(partialList);
 		intent.putExtra("com.obbevik.edsheeran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621836_track_files);
 		intent.putExtra("com.obbevik.edsheeran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621836_track_titles);
 		intent.putExtra("com.obbevik.edsheeran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio621836_track_descriptions);
@@ -2539,7 +2539,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 				Audio621836_PlaylistManager.class);
 		intent.putExtra("com.obbevik.edsheeran.PlaylistManager.extra.FILENAME", "Audio621836_playlist.json");
 		// The list travels through the manager's static pending slot, not inside the intent.
-		Audio621836_PlaylistManager.setCurrentPlaylist_173(playlist);
+		Audio621836_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2644,7 +2644,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			// Skipped while the manager is busy, so a save does not overlap a load or an
 			// expansion.
-			if (Audio621836_PlaylistManager.isLoadingOrExpanding_173(this) == false)
+			if (Audio621836_PlaylistManager.isLoadingOrExpanding(this) == false)
 				savePlaylist();
 		}
 

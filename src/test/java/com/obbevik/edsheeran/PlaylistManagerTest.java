@@ -35,7 +35,7 @@ public class PlaylistManagerTest {
     return Arrays.asList(new Object[][]{
         {"Audio621814", Audio621814_PlaylistManager.class, "CurrentPlaylist"},
         {"Audio621827", Audio621827_PlaylistManager.class, "LoadedPlaylist"},
-        {"Audio621836", Audio621836_PlaylistManager.class, "CurrentPlaylist_173"}});
+        {"Audio621836", Audio621836_PlaylistManager.class, "CurrentPlaylist"}});
   }
 
   private final String prefix;
