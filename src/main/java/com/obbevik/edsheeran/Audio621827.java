@@ -828,12 +828,12 @@ public class Audio621827 extends AndromoActivity
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             listeningTo = getString(R.string.listening_to, title);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isUrlBased()) {
+          AudioItem audioItem = audioService.getCurrentItem();
+          if (audioItem != null && audioItem.isUrlBased()) {
             if (listeningTo.length() > 0) {
               listeningTo += " ";
             }
-            listeningTo += item1.uri;
+            listeningTo += audioItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -902,9 +902,9 @@ public class Audio621827 extends AndromoActivity
       switch (group) {
         case 6: // Track Info
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(trackIndex);
-            if (item1 != null) {
-              pendingItem = item1;
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null) {
+              pendingItem = audioItem;
               showDialog(DIALOG_GET_TRACK_INFO_ID);
             }
           }
@@ -943,9 +943,9 @@ public class Audio621827 extends AndromoActivity
           if (shareEnabled) {
             Intent intent = null;
             if (playlist != null) {
-              AudioItem item1 = playlist.getItem(trackIndex);
-              if (item1 != null) {
-                String listeningTo = buildNowPlayingText(item1);
+              AudioItem audioItem = playlist.getItem(trackIndex);
+              if (audioItem != null) {
+                String listeningTo = buildNowPlayingText(audioItem);
                 if (listeningTo.length() == 0) {
                   listeningTo = getString(R.string.listening_to, AppTheme.getName(this, defaultTheme));
                 }
@@ -1030,14 +1030,14 @@ public class Audio621827 extends AndromoActivity
         } break;
         case 11: { // Download and play
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(trackIndex);
-            if (item1 != null && item1.isRemote()) {
-              if (!item1.type.isLive()) {
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null && audioItem.isRemote()) {
+              if (!audioItem.type.isLive()) {
                 // Separate request codes keep the two PendingIntents from matching each other and
                 // replacing one another's extras.
                 int requestCode = RequestCodes.next();
                 Playlist playlistClone = playlist;
-                String title = item1.title;
+                String title = audioItem.title;
 
                 Intent autoPlay = new Intent("com.obbevik.edsheeran.audio.action.PLAY", null, this, AudioService.class);
                 autoPlay.putExtra("com.obbevik.edsheeran.extra.TRACK_INDEX", trackIndex);
@@ -1061,14 +1061,14 @@ public class Audio621827 extends AndromoActivity
                   // A bound cache service is called directly. Otherwise the same download is
                   // requested through an intent.
                   if (cacheService != null) {
-                    cacheService.download(item1.uri, false, true, pendingIntent);
+                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                   }
                   else {
                     Intent intent = new Intent(
                             "com.obbevik.edsheeran.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                             AudioCacheService.class
                     );
-                    intent.putExtra("com.obbevik.edsheeran.extra.FROM_URI", item1.uri);
+                    intent.putExtra("com.obbevik.edsheeran.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.obbevik.edsheeran.extra.AUTOPLAY", true);
                     intent.putExtra("com.obbevik.edsheeran.extra.AUTOPLAY_INTENT", pendingIntent);
                     startService(intent);
@@ -1086,9 +1086,9 @@ public class Audio621827 extends AndromoActivity
         } break;
         case 12: { // Download Only
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(trackIndex);
-            if (item1 != null && item1.isRemote()) {
-              if (!item1.type.isLive()) {
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null && audioItem.isRemote()) {
+              if (!audioItem.type.isLive()) {
                 Intent intent = null;
 
                 // Without a bound service the download starts through an intent with AUTOPLAY
@@ -1098,11 +1098,11 @@ public class Audio621827 extends AndromoActivity
                           "com.obbevik.edsheeran.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                           AudioCacheService.class
                   );
-                  intent.putExtra("com.obbevik.edsheeran.extra.FROM_URI", item1.uri);
+                  intent.putExtra("com.obbevik.edsheeran.extra.FROM_URI", audioItem.uri);
                   intent.putExtra("com.obbevik.edsheeran.extra.AUTOPLAY", false);
                 }
                 else {
-                  cacheService.startDownload(item1.uri);
+                  cacheService.startDownload(audioItem.uri);
                   intent = null;
                 }
 
@@ -1115,8 +1115,8 @@ public class Audio621827 extends AndromoActivity
         } break;
         case 19: { // Delete
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(trackIndex);
-            if (item1 != null) {
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null) {
               Intent intent = null;
 
               // Without a bound service the delete is sent to the cache service as an intent.
@@ -1125,10 +1125,10 @@ public class Audio621827 extends AndromoActivity
                         "com.obbevik.edsheeran.AudioCache.action.DELETE", null, getApplicationContext(),
                         AudioCacheService.class
                 );
-                intent.putExtra("com.obbevik.edsheeran.extra.FROM_URI", item1.uri);
+                intent.putExtra("com.obbevik.edsheeran.extra.FROM_URI", audioItem.uri);
               }
               else {
-                cacheService.deleteCachedFile(item1.uri);
+                cacheService.deleteCachedFile(audioItem.uri);
                 intent = null;
               }
 
@@ -1141,9 +1141,9 @@ public class Audio621827 extends AndromoActivity
         case 13: // Cancel Download
           // Cancelling needs a bound cache service. There is no intent fallback.
           if (playlist != null && cacheService != null) {
-            AudioItem item1 = playlist.getItem(trackIndex);
-            if (item1 != null) {
-              cacheService.cancelDownload(item1.uri);
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null) {
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
           break;

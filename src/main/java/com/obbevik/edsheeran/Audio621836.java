@@ -1090,8 +1090,8 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					itemText = buildNowPlayingText(item1);
+					AudioItem audioItem = playlist.getCurrentItem();
+					itemText = buildNowPlayingText(audioItem);
 				}
 				if (itemText.length() == 0) {
 					itemText = getString(R.string.listening_to, AppTheme.getName(this, themeIndex));
@@ -1675,9 +1675,9 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 			case 6:
 				// Track info.
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
-						pendingItem = item1;
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						pendingItem = audioItem;
 						// Dialog 3 is the progress dialog; onPrepareDialog starts loading info for
 						// pendingItem.
 						showDialog(3);
@@ -1718,9 +1718,9 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 					Intent shareIntent = null;
 
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							String nowPlayingText = buildNowPlayingText(item1);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(R.string.listening_to, AppTheme.getName(this, themeIndex));
 							}
@@ -1745,14 +1745,14 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				// Download to the cache, then play.
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isRemote() && !item1.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// The system treats PendingIntents with equal intents and equal request
 						// codes as one, and extras alone do not tell them apart.
 						int requestCode = RequestCodes.next();
 						Playlist curList = playlist;
-						String title = item1.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent("com.obbevik.edsheeran.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.obbevik.edsheeran.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.obbevik.edsheeran.extra.PLAYER_TYPE", 0);
@@ -1775,14 +1775,14 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 
 						if (autoPlayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri, false, true, autoPlayIntent);
+								audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 							}
 							else {
 								// With no bound cache service, the download is requested through
 								// an intent carrying the same URI and autoplay PendingIntent.
 								Intent downloadIntent = new Intent("com.obbevik.edsheeran.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.obbevik.edsheeran.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("com.obbevik.edsheeran.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.obbevik.edsheeran.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.obbevik.edsheeran.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(downloadIntent);
@@ -1801,17 +1801,17 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				// Download to the cache.
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isRemote() && !item1.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.obbevik.edsheeran.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.obbevik.edsheeran.extra.FROM_URI", item1.uri);
+							downloadIntent.putExtra("com.obbevik.edsheeran.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.obbevik.edsheeran.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else
-							audioCacheService.startDownload(item1.uri);
+							audioCacheService.startDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1819,9 +1819,9 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 
 			case 13: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null)
-						audioCacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			}
@@ -1889,16 +1889,16 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 			case 19: {
 				// Remove from the cache.
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.obbevik.edsheeran.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.obbevik.edsheeran.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.obbevik.edsheeran.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 						else
-							audioCacheService.deleteCachedFile(item1.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 				break;
