@@ -197,26 +197,26 @@ public class Audio621814_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers can fetch it with
                             // getCurrentPlaylist.
                             setCurrentPlaylist(playlist);
-                            intent2.putExtra(FILENAME, filename);
-                            intent2.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            loadedIntent.putExtra(FILENAME, filename);
+                            loadedIntent.putExtra(PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason set by loadPlaylist: STALE, NOT_FOUND or
                         // ERROR_LOADING. It is still LOADING when the reader flagged an error
                         // without throwing.
-                        intent2.putExtra(STATUS, status.name());
-                        intent2.putExtra(FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        notLoadedIntent.putExtra(STATUS, status.name());
+                        notLoadedIntent.putExtra(FILENAME, filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -274,12 +274,12 @@ public class Audio621814_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
-                            intent2.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            expandedIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Runs after the EXPANDED broadcast. Status then moves on to SAVING, and
                         // then to SAVED or ERROR_SAVING.
