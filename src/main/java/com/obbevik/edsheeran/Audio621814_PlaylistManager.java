@@ -242,7 +242,7 @@ public class Audio621814_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
@@ -269,7 +269,7 @@ public class Audio621814_PlaylistManager extends IntentService {
                     // even if build returned a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -288,11 +288,11 @@ public class Audio621814_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(LoadStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(LoadStatus.ERROR_EXPANDING);    
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(LoadStatus.SAVING);             
@@ -342,7 +342,7 @@ public class Audio621814_PlaylistManager extends IntentService {
        // Rejects a null playlist and a null or empty filename before any file is touched.
        if (playlist == null || saveAsFilename == null || "".equals(saveAsFilename)) {
            setStatus(LoadStatus.ERROR_SAVING);
-           broadcastError(saveAsFilename, (String) null);
+           broadcastError(saveAsFilename, null);
        } else {
            setStatus(LoadStatus.SAVING);             
            // Replaces the loader field so cancel targets this writer. onDestroy leaves it alone
@@ -356,7 +356,7 @@ public class Audio621814_PlaylistManager extends IntentService {
                } catch (IOException e) {
                    e.printStackTrace();
                    setStatus(LoadStatus.ERROR_SAVING);
-                   broadcastError(saveAsFilename, (String) null);
+                   broadcastError(saveAsFilename, null);
                }
            }
        } 
