@@ -807,7 +807,7 @@ public class Audio621827 extends AndromoActivity
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    boolean doInherited = false;
+    boolean handled = false;
 
     int id = item.getItemId();
     switch (id) {
@@ -816,7 +816,7 @@ public class Audio621827 extends AndromoActivity
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
-        doInherited = true;
+        handled = true;
         break;
       case R.id.share: {
         String listeningTo = "";
@@ -846,7 +846,7 @@ public class Audio621827 extends AndromoActivity
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
         startActivity(intent);
-        doInherited = true;
+        handled = true;
       } break;
       case R.id.refresh:
         saveListPosition();
@@ -856,28 +856,28 @@ public class Audio621827 extends AndromoActivity
         getAudioEventName();
         getActivityTitleForAnalytics();
 
-        doInherited = true;
+        handled = true;
         break;
       case R.id.goto_current_track:
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-        doInherited = true;
+        handled = true;
         break;
       case R.id.repeat_mode_off:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.OFF, null);
-          doInherited = true;
+          handled = true;
         }
         break;
       case R.id.repeat_mode_single:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-          doInherited = true;
+          handled = true;
         }
         break;
       case R.id.repeat_mode_all:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-          doInherited = true;
+          handled = true;
         }
         break;
       case R.id.shuffle_mode_on:
@@ -889,7 +889,7 @@ public class Audio621827 extends AndromoActivity
     }
     // A handled item returns true. The shuffle cases, and the repeat cases without a playlist,
     // also let the superclass see the item.
-    return doInherited || super.onOptionsItemSelected(item);
+    return handled || super.onOptionsItemSelected(item);
   }
 
   @Override
