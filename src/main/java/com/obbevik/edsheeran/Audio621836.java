@@ -691,8 +691,8 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 		if (primaryThemeColor == -1) {
 			int attrId = ThemeUtil.resolveResId(this, R.attr.toolbar_theme);
 			if (attrId != 0) {
-				android.content.res.Resources.Theme tranColor = ThemeUtil.obtainTheme(this, attrId);
-				int newPrimaryColor = ThemeUtil.primaryColor(tranColor);
+				android.content.res.Resources.Theme toolbarTheme = ThemeUtil.obtainTheme(this, attrId);
+				int newPrimaryColor = ThemeUtil.primaryColor(toolbarTheme);
 				primaryColor = newPrimaryColor;
 			}
 		}
@@ -704,8 +704,8 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		int attrId = ThemeUtil.resolveResId(this, R.attr.toolbar_theme);
 		if (attrId != 0) {
-			android.content.res.Resources.Theme tranColor = ThemeUtil.obtainTheme(this, attrId);
-			secondaryColor = ThemeUtil.secondaryColor(tranColor, primaryColor);
+			android.content.res.Resources.Theme toolbarTheme = ThemeUtil.obtainTheme(this, attrId);
+			secondaryColor = ThemeUtil.secondaryColor(toolbarTheme, primaryColor);
 		}
 
 		ImageView playBtn = (ImageView) findViewById(R.id.play);
