@@ -701,8 +701,7 @@ public class Audio621827 extends AndromoActivity
           else {
             TrackInfoTask task = new TrackInfoTask(callback);
             infoTask = task;
-            String url = item.uri;
-            task.execute(new String[]{url});
+            task.execute(new String[]{item.uri});
           }
         }
       }
@@ -1657,8 +1656,7 @@ public class Audio621827 extends AndromoActivity
       }
     }
     else {
-      @SuppressWarnings("UnnecessaryLocalVariable") int toastResId = R.string.unable_to_set_no_external_storage;
-      String toastText = getString(toastResId, getRingtoneTypeName(ringtoneType));
+      String toastText = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
       Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
     }
   }

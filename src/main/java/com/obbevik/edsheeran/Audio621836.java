@@ -692,8 +692,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 			int attrId = ThemeUtil.resolveResId(this, R.attr.toolbar_theme);
 			if (attrId != 0) {
 				android.content.res.Resources.Theme toolbarTheme = ThemeUtil.obtainTheme(this, attrId);
-				int newPrimaryColor = ThemeUtil.primaryColor(toolbarTheme);
-				primaryColor = newPrimaryColor;
+				primaryColor = ThemeUtil.primaryColor(toolbarTheme);
 			}
 		}
 		else
@@ -739,8 +738,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String activityTitle = getString(R.string.Audio621836_activity_title);
-		return activityTitle;
+		return getString(R.string.Audio621836_activity_title);
 	}
 
 	@Override
@@ -750,8 +748,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] prefArray = getResources().getStringArray(R.array.activity_000_classes);
-		return prefArray;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -2073,8 +2070,7 @@ public class Audio621836 extends AndromoActivity implements View.OnClickListener
 				// Only the three RingtoneManager types are valid here.
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		String typeString = getString(nameResId);
-		return typeString;
+		return getString(nameResId);
 	}
 
 	private boolean canWriteSettings() {
