@@ -19,11 +19,11 @@ final class Audio621836_ResultListener implements Callbacks.Listener {
   }
 
   @Override
-  public final void onError(String message, int errorCode) {
-    // Only codes -3 and -1 keep the message. All other errors are dropped.
+  public final void onError(String uri, int errorCode) {
+    // Only codes -3 and -1 keep the uri. All other errors are dropped.
     if (errorCode == -3
         || errorCode == -1) {
-      parent.lastBadHtml = message;
+      parent.lastBadHtml = uri;
     }
   }
 }

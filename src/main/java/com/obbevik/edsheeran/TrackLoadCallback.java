@@ -11,11 +11,11 @@ final class TrackLoadCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int errorCode)
     {
-        // Only codes -3 and -1 keep the message in lastBadHtml. All other codes are ignored.
-        if(i == -3 || i == -1)
-            audio.lastBadHtml = s;
+        // Only codes -3 and -1 keep the uri in lastBadHtml. All other codes are ignored.
+        if(errorCode == -3 || errorCode == -1)
+            audio.lastBadHtml = uri;
     }
 
     final Audio621827 audio;
