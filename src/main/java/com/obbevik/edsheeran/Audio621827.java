@@ -2713,8 +2713,8 @@ public class Audio621827 extends AndromoActivity
   private int rotation = -1;
   private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
-  private static final int DIALOG_TRACK_INFO_ID = 2;
-  private static final int DIALOG_GET_TRACK_INFO_ID = 3;
+  static final int DIALOG_TRACK_INFO_ID = 2;
+  static final int DIALOG_GET_TRACK_INFO_ID = 3;
   private static final int RINGTONE_REQUEST_CODE = 1;
   private static final int NOTIFICATION_SOUND_REQUEST_CODE = 2;
   private static final int ALARM_SOUND_REQUEST_CODE = 3;

@@ -9,7 +9,7 @@ final class ResetTrackRunnable
     {
         // Same as the null-trackinfo path in TrackInfoCallback, except refreshTrackInfoState runs
         // before the fields are set.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio621827.DIALOG_GET_TRACK_INFO_ID);
         audio.clearTrackInfo();
         audio.refreshTrackInfoState();
         audio.trackInfoTitle = item.title;
@@ -20,7 +20,7 @@ final class ResetTrackRunnable
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfo();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio621827.DIALOG_TRACK_INFO_ID);
     }
 
     final Audio621827 audio;

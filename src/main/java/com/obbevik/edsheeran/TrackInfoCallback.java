@@ -9,8 +9,8 @@ final class TrackInfoCallback
     {
         // A null trackinfo blanks artist, album and year instead of leaving earlier values. Title
         // and description always come from the item, and shoutcast is always cleared before
-        // showDialog(2).
-        audio.removeDialog(3);
+        // showDialog(DIALOG_TRACK_INFO_ID).
+        audio.removeDialog(Audio621827.DIALOG_GET_TRACK_INFO_ID);
         audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         if(trackinfo != null)
@@ -29,7 +29,7 @@ final class TrackInfoCallback
         audio.updateTrackInfo();
         audio.showingTrackInfo = true;
         audio.refreshTrackInfoState();
-        audio.showDialog(2);
+        audio.showDialog(Audio621827.DIALOG_TRACK_INFO_ID);
     }
 
     final Audio621827 audio;

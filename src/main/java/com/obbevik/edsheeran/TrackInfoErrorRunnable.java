@@ -9,7 +9,7 @@ final class TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio621827.DIALOG_GET_TRACK_INFO_ID);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
